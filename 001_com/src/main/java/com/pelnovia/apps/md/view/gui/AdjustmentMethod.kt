@@ -1,0 +1,7 @@
+package com.pelnovia.apps.md.view.gui
+
+/**
+ * Declares no constants, so no value of this type can exist.
+ */
+enum class AdjustmentMethod {
+}
