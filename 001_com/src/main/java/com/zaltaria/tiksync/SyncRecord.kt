@@ -24,7 +24,7 @@ import java.io.InputStream
  * record.put("products.1.price", "2.83");
  * // calling getStringList("products") will reconstruct a List
  */
-open class SyncRecord : HashMap<String, String>() {
+open class SyncRecord : HashMap<String, String?>() {
 
 /**
  * This is the name that should be used to look up the record.
@@ -695,7 +695,7 @@ private companion object {
                     out.writeByte(HEX[(ch.toInt() and 0xF0).ushr(4)].toInt())
                     out.writeByte(HEX[ch.toInt() and 0x0F].toInt())
                 }
-                else -> out.writeUtf8CodePoint(ch.toInt())
+                else -> if (!Character.isLowSurrogate(ch)) out.writeUtf8CodePoint(str.codePointAt(i))
             }
         }
     }

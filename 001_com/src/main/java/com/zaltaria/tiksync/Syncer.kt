@@ -1047,13 +1047,13 @@ class Syncer(val syncedDocument: SyncableDoc) {
 
     private fun pushUpdatedInfo() {
         val syncFolder = this.syncFolder ?: return
-        syncFolder.writeUnencryptedFile(SYNC_INFO_FILE, syncedDocument.getPublicSyncInfo().buffer as BufferedSource)
+        syncFolder.writeUnencryptedFile(SYNC_INFO_FILE, syncedDocument.getPublicSyncInfo().getBuffer() as BufferedSource)
 
         val encryptionTestInfo = SyncRecord()
         // The test record gets a random label: the UUID cut to 12 characters.
         encryptionTestInfo.label = StringUtils.shortenStringIfLongerThan(UUID.randomUUID().toString(), 12, "")
         encryptionTestInfo.put(SYNC_KEY_TEST_KEY, SYNC_KEY_TEST_VALUE)
-        syncFolder.writeFile(SYNC_KEY_TEST_FILE, encryptionTestInfo.buffer as BufferedSource)
+        syncFolder.writeFile(SYNC_KEY_TEST_FILE, encryptionTestInfo.getBuffer() as BufferedSource)
 
         // Recreating the marker stops the info from being pushed on later passes unless a remote
         // file goes missing.

@@ -1,6 +1,7 @@
 package com.zaltaria.pelnovia.model;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -261,6 +262,9 @@ public class TxnSet implements Iterable<AbstractTxn>
   synchronized
   final public void addTxn(AbstractTxn txn){
       txns.add(txn);
+      // Held balances grow with the list and keep their old values; new slots are 0 until the
+      // next recalcBalances.
+      if( balances != null && txns.size() > balances.length ) balances = Arrays.copyOf(balances, txns.size());
   }
   
   /**
@@ -272,6 +276,7 @@ public class TxnSet implements Iterable<AbstractTxn>
   synchronized
   final public void setTxnAt(AbstractTxn txn, int index) {
     txns.set(index, txn);
+    if( balances != null && txns.size() > balances.length ) balances = Arrays.copyOf(balances, txns.size());
   }
       
   /**
@@ -282,6 +287,8 @@ public class TxnSet implements Iterable<AbstractTxn>
   synchronized
   final public void insertTxnAt(AbstractTxn txn, int index) {
     txns.add(index, txn);
+    // Existing balances are not shifted to match the new position.
+    if( balances != null && txns.size() > balances.length ) balances = Arrays.copyOf(balances, txns.size());
   }
   
   synchronized

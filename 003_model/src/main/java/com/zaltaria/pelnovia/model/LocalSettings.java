@@ -29,7 +29,7 @@ public abstract 		class LocalSettings extends SyncRecord {
 	 * Drops every cached entry whose key begins with prefix.
 	 */
 	public synchronized void clearAuthenticationCache(String prefix) {
-		for (String key : authenticationCache.keySet()) {
+		for (String key : new java.util.ArrayList<>(authenticationCache.keySet())) {
 			if(key.startsWith(prefix))
 				authenticationCache.remove(key);
 		}		

@@ -541,6 +541,7 @@ public class AccountBookWrapper {
             book.doInitialLoad(isMasterSyncNode());
             book.performPostLoadVerification();
         }
+        resetSyncInfoIfNecessary();
         loadedModel = true;
         return true;
     }

@@ -1,0 +1,51 @@
+package com.pelnovia.apps.md.controller.time;
+
+import com.zaltaria.util.DateUtil;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+/**
+ * One period of a report, from its start date to its end date (date ints, both included).
+ */
+public class GraphInterval {
+
+	private final int startDate;
+	private final int endDate;
+	private final TimeInterval interval;
+	private final DateFormat dateFormat;
+
+	public GraphInterval(int startDate, int endDate, TimeInterval interval, DateFormat dateFormat) {
+		this.startDate = startDate;
+		this.endDate = endDate;
+		this.interval = interval;
+		this.dateFormat = dateFormat;
+	}
+
+	public int getStartDate() {
+		return startDate;
+	}
+
+	public int getEndDate() {
+		return endDate;
+	}
+
+	public boolean containsDate(int date) {
+		return date >= startDate && date <= endDate;
+	}
+
+	/** The column title: "Mar 2024" for a month, "Q1 2024", "2024", else the dates. */
+	public String toTitleString(Locale locale) {
+		switch (interval) {
+			case MONTH:
+				return new SimpleDateFormat("MMM yyyy", locale).format(DateUtil.convertIntDateToDate(startDate));
+			case QUARTER:
+				return "Q" + ((startDate / 100 % 100 + 2) / 3) + " " + startDate / 10000;
+			case YEAR:
+				return String.valueOf(startDate / 10000);
+			default:
+				return dateFormat.format(DateUtil.convertIntDateToDate(startDate)) + " - " + dateFormat.format(DateUtil.convertIntDateToDate(endDate));
+		}
+	}
+}

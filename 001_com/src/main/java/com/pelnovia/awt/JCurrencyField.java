@@ -1,0 +1,44 @@
+package com.pelnovia.awt;
+
+import com.zaltaria.pelnovia.model.CurrencyTable;
+import com.zaltaria.pelnovia.model.CurrencyType;
+
+import javax.swing.JTextField;
+
+/**
+ * A text field holding an amount of a currency, written and read with the user's decimal and
+ * thousands characters. Its value is always what its text says.
+ */
+public class JCurrencyField extends JTextField {
+
+	private final CurrencyType currency;
+	private final char decimalChar;
+	private final char thousandsSeparator;
+
+	public JCurrencyField(CurrencyType currency, CurrencyTable currencies, char decimalChar, char thousandsSeparator) {
+		super(10);
+		this.currency = currency != null ? currency : currencies.getBaseType();
+		this.decimalChar = decimalChar;
+		this.thousandsSeparator = thousandsSeparator;
+		setHorizontalAlignment(RIGHT);
+	}
+
+	/** The amount the text says, in the currency's smallest unit; other characters are ignored. */
+	public long parseValue() {
+		return currency.parse(getText(), decimalChar);
+	}
+
+	public long getValue() {
+		return parseValue();
+	}
+
+	/** Rewrites the text, so the document's listeners hear of it. */
+	public void setValue(long value) {
+		StringBuilder sb = new StringBuilder(currency.format(Math.abs(value), decimalChar));
+		int intDigits = sb.indexOf(String.valueOf(decimalChar));
+		for (int i = (intDigits < 0 ? sb.length() : intDigits) - 3; i > 0; i -= 3) {
+			sb.insert(i, thousandsSeparator);
+		}
+		setText(value < 0 ? "-" + sb : sb.toString());
+	}
+}

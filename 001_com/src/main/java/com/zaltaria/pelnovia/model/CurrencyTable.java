@@ -1,0 +1,43 @@
+package com.zaltaria.pelnovia.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The currencies of a book. The base currency is the root account's currency.
+ */
+public class CurrencyTable {
+	
+	private final AccountBook book;
+	
+	CurrencyTable(AccountBook book) {
+		this.book = book;
+	}
+	
+	public CurrencyType getBaseType() {
+		Account root = book.getRootAccount();
+		CurrencyType base = root == null ? null : root.getCurrencyType();
+		if (base == null && getAllCurrencies().size() > 0) {
+			base = getAllCurrencies().get(0);
+		}
+		return base;
+	}
+	
+	public List<CurrencyType> getAllCurrencies() {
+		List<CurrencyType> list = new ArrayList<CurrencyType>();
+		for (PelnoviaSyncableItem item : book.getItemsWithType("curr")) {
+			list.add((CurrencyType) item);
+		}
+		return list;
+	}
+	
+	/** The currency with the given code, e.g. "EUR", or null */
+	public CurrencyType getCurrencyByIDString(String idString) {
+		for (CurrencyType curr : getAllCurrencies()) {
+			if (curr.getIDString().equals(idString)) {
+				return curr;
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,6 @@
+package com.zaltaria.tiksync
+
+/**
+ * Registered with [Syncer.addSyncListener].
+ */
+interface SyncListener
