@@ -67,7 +67,7 @@ class Syncer(val syncedDocument: SyncableDoc) {
 
     private val logFileDateFormat = SimpleDateFormat("yyyyMMddHHmmss_SSS")
 
-    private val trunkFileSuffixDateFormat: DateFormat = SimpleDateFormat("yyyyMMddHHmm")
+    private val trunkFileSuffixDateFormat: DateFormat = SimpleDateFormat("yyyyMMddHHmmssSSS")
 
     // -- filters --
     // local txn files that have been closed and renamed
@@ -610,7 +610,7 @@ class Syncer(val syncedDocument: SyncableDoc) {
                         } // end check for v3 folder existence
 
                         // A full resync writes a fresh trunk and purges local ".mdtxn" files,
-                        // uploads the trunk as "trunk-<minute>.mdtxn" and deletes the ".mdtxn"
+                        // uploads the trunk as "trunk-<millisecond>.mdtxn" and deletes the ".mdtxn"
                         // files listed in v3 before the upload. Other names in that list are
                         // counted toward progress but left in place.
                         if (needToFullyResync) {
@@ -849,7 +849,7 @@ class Syncer(val syncedDocument: SyncableDoc) {
                         allKnownTrunkFiles.add(processedFilename)
                     }
                 }
-                // Trunk names are "trunk-" plus a zero-padded timestamp from yyyyMMddHHmm, so a
+                // Trunk names are "trunk-" plus a zero-padded timestamp from yyyyMMddHHmmssSSS, so a
                 // plain string sort orders them by time and the last entry is the newest. Trunk
                 // files that were already processed take part in the sort, so a new but older
                 // trunk is never chosen over them.
@@ -1513,6 +1513,7 @@ class Syncer(val syncedDocument: SyncableDoc) {
             System.err.println("Shutting down syncing for file")
             keepSyncing = false
             try {
+                resumeThread()
                 syncThreadLock.withLock {
                     syncThreadCondition.signalAll()
                 }
@@ -1632,7 +1633,7 @@ class Syncer(val syncedDocument: SyncableDoc) {
             }
         }
 
-        return storage.exists(Syncer.FORCE_PULL_RESYNC_FILE)
+        return !storage.exists(Syncer.FORCE_PULL_RESYNC_FILE)
     }
 
 

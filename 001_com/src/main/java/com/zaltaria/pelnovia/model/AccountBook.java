@@ -411,7 +411,9 @@ public class AccountBook implements SyncableDoc {
 	
 	public void syncingBegan() {  }
 	
-	public void syncingFinished(boolean success, String errorMessage) {  }
+	public void syncingFinished(boolean success, String errorMessage) {
+		notifySyncingUpdated(new SyncStatus(success ? SyncStatus.StatusCode.OK : SyncStatus.StatusCode.STOPPED, errorMessage, 0, 0));
+	}
 	
 	public void syncingStopping() {  }
 	

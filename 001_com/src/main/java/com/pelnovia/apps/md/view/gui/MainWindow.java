@@ -39,7 +39,7 @@ public class MainWindow extends JFrame {
 	private final List<Account> accounts = new ArrayList<>();
 	private final String[] columnNames;
 	private final AccountsModel tableModel = new AccountsModel();
-	private final JTable table = new JTable(tableModel);
+	private final JTable table;
 	private final JLabel statusLabel = new JLabel();
 
 	MainWindow(PelnoviaGUI mdGUI) {
@@ -47,6 +47,7 @@ public class MainWindow extends JFrame {
 		this.mdGUI = mdGUI;
 		this.book = mdGUI.getBook();
 		columnNames = new String[] {mdGUI.getStr("table_column_account"), mdGUI.getStr("balance"), mdGUI.getStr("current_balance")};
+		table = new JTable(tableModel);
 
 		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.LEFT));
 		buttons.add(button("adjust_balance", () -> {
