@@ -39,16 +39,4 @@ public class GridC extends GridBagConstraints {
 		insets.left = inset;
 		return this;
 	}
-
-	/** Fills its cell both ways and takes the spare width and height. */
-	public GridC fillboth() {
-		fill = BOTH;
-		weightx = weighty = 1;
-		return this;
-	}
-
-	public GridC colspan(int n) {
-		gridwidth = n;
-		return this;
-	}
 }

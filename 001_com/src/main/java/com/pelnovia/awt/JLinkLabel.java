@@ -21,9 +21,7 @@ public class JLinkLabel extends JLabel {
 		addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent e) {
-				if (action.isEnabled()) {
-					action.actionPerformed(new ActionEvent(JLinkLabel.this, ActionEvent.ACTION_PERFORMED, getText()));
-				}
+				action.actionPerformed(new ActionEvent(JLinkLabel.this, ActionEvent.ACTION_PERFORMED, getText()));
 			}
 		});
 	}

@@ -40,10 +40,6 @@ public class DateUtil {
 		return cal.getTime();
 	}
 
-	public static long convertIntDateToLong(int date) {
-		return convertIntDateToDate(date).getTime();
-	}
-
 	/** The start of the day of the given date. */
 	public static Date stripTimeFromDate(Date date) {
 		return convertIntDateToDate(convertDateToInt(date));

@@ -9,9 +9,9 @@ public class StringUtils {
 		return s == null || s.length() == 0;
 	}
 
-	/** Two hex digits per byte, upper case when asked. */
+	/** Two hex digits per byte. */
 	public static String encodeHex(byte[] bytes, boolean upperCase) {
-		String digits = upperCase ? "0123456789ABCDEF" : "0123456789abcdef";
+		String digits = "0123456789abcdef";
 		StringBuilder sb = new StringBuilder(bytes.length * 2);
 		for (byte b : bytes) {
 			sb.append(digits.charAt((b >> 4) & 15)).append(digits.charAt(b & 15));

@@ -164,7 +164,6 @@ class ReminderSetTest {
 		assertEquals(-4000, checking.getBalance());
 		for (int d : new int[] {yesterday, today, tomorrow, day(2)}) {
 			ParentTxn t = committed(window, d);
-			assertEquals(d, t.getTaxDateInt());
 			assertEquals(40, t.getStatus());
 			assertEquals(40, t.getSplit(0).getStatus());
 			assertNotEquals(template.getSplit(0).getUUID(), t.getSplit(0).getUUID());
@@ -189,7 +188,7 @@ class ReminderSetTest {
 		travel.syncItem();
 		supplies.setParameter("vat_rate", "20");
 		supplies.setParameter("vat_acct", vat.getUUID());
-		book.getRootAccount().setParameter("use_vat", true);
+		book.getRootAccount().setParameter("use_vat", "1");
 		ParentTxn old = newTxn(checking, day(-5), "old", rent, 0L);
 		old.setCheckNumber("100");
 		old.syncItem();

@@ -54,7 +54,7 @@ class TxnSetTest {
 		set.sortByField(TxnUtil.TXN_SORT_DATE);
 		assertEquals(List.of(0L, 0L, 0L), balances(set));
 		set.setHoldBalances(true);
-		set.recalcBalances(checking.getStartBalance(), false);
+		set.recalcBalances(1000, false);
 		assertEquals(List.of(1020L, 1010L, 1000L), balances(set));
 		assertEquals(checking.getBalance(), set.getBalanceAt(set.getSize() - 1));
 		set.recalcBalances(0, false, true);

@@ -28,7 +28,6 @@ public abstract class AbstractTxn extends PelnoviaSyncableItem implements Txn {
 	private byte status = 40;
 	private long oldTxnID = -1;
 	private boolean isNew = false;
-	private boolean dirty = false;
 	
 	AbstractTxn(AccountBook book) {
 		super(book);
@@ -71,7 +70,6 @@ public abstract class AbstractTxn extends PelnoviaSyncableItem implements Txn {
 	
 	public void setAccount(Account account) {
 		accountID = account == null ? null : account.getUUID();
-		dirty = true;
 	}
 	
 	public String getDescription() {
@@ -80,7 +78,6 @@ public abstract class AbstractTxn extends PelnoviaSyncableItem implements Txn {
 	
 	public void setDescription(String description) {
 		this.description = description == null ? "" : description;
-		dirty = true;
 	}
 	
 	public String getCheckNumber() {
@@ -89,7 +86,6 @@ public abstract class AbstractTxn extends PelnoviaSyncableItem implements Txn {
 	
 	public void setCheckNumber(String checkNumber) {
 		this.checkNumber = checkNumber == null ? "" : checkNumber;
-		dirty = true;
 	}
 	
 	public byte getStatus() {
@@ -98,7 +94,6 @@ public abstract class AbstractTxn extends PelnoviaSyncableItem implements Txn {
 	
 	public void setStatus(byte status) {
 		this.status = status;
-		dirty = true;
 	}
 	
 	public ClearedStatus getClearedStatus() {
@@ -130,15 +125,9 @@ public abstract class AbstractTxn extends PelnoviaSyncableItem implements Txn {
 	
 	public void setIsNew(boolean isNew) {
 		this.isNew = isNew;
-		dirty = true;
-	}
-	
-	public boolean isDirty() {
-		return dirty;
 	}
 	
 	public void resetDirty() {
-		dirty = false;
 	}
 	
 	/** A snapshot of the attachment keys */

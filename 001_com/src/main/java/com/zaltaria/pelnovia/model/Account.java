@@ -133,10 +133,6 @@ public class Account extends PelnoviaSyncableItem {
 		currencyID = curr == null ? null : curr.getUUID();
 	}
 	
-	public long getStartBalance() {
-		return startBalance;
-	}
-	
 	public void setStartBalance(long startBalance) {
 		this.startBalance = startBalance;
 	}

@@ -416,9 +416,4 @@ public class AccountBook implements SyncableDoc {
 	}
 	
 	public void syncingStopping() {  }
-	
-	@Override
-	public String toString() {
-		return getName();
-	}
 }

@@ -30,14 +30,4 @@ public class CurrencyTable {
 		}
 		return list;
 	}
-	
-	/** The currency with the given code, e.g. "EUR", or null */
-	public CurrencyType getCurrencyByIDString(String idString) {
-		for (CurrencyType curr : getAllCurrencies()) {
-			if (curr.getIDString().equals(idString)) {
-				return curr;
-			}
-		}
-		return null;
-	}
 }

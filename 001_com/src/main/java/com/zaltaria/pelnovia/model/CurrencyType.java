@@ -19,10 +19,6 @@ public class CurrencyType extends PelnoviaSyncableItem {
 		return params.getString("idstr", "");
 	}
 	
-	public String getName() {
-		return params.getString("name", getIDString());
-	}
-	
 	public int getDecimalPlaces() {
 		return params.getInt("dec", 2);
 	}
@@ -99,10 +95,5 @@ public class CurrencyType extends PelnoviaSyncableItem {
 			value *= 10;
 		}
 		return str.trim().startsWith("-") || str.trim().startsWith("(") ? -value : value;
-	}
-	
-	@Override
-	public String toString() {
-		return getIDString();
 	}
 }

@@ -101,10 +101,6 @@ public class ParentTxn extends AbstractTxn {
 		this.dateInt = dateInt;
 	}
 	
-	public int getTaxDateInt() {
-		return taxDateInt;
-	}
-	
 	public void setTaxDateInt(int taxDateInt) {
 		this.taxDateInt = taxDateInt;
 	}

@@ -118,10 +118,6 @@ public abstract class PelnoviaSyncableItem implements SyncableItem {
 		}
 	}
 	
-	public void setParameter(String key, boolean value) {
-		setParameter(key, value ? "1" : "0");
-	}
-	
 	public void removeParameter(String key) {
 		setParameter(key, null);
 	}
@@ -130,10 +126,5 @@ public abstract class PelnoviaSyncableItem implements SyncableItem {
 		if (book.itemForID(getUUID()) == this) {
 			syncItem();
 		}
-	}
-	
-	@Override
-	public String toString() {
-		return getSyncItemType() + ":" + getUUID();
 	}
 }

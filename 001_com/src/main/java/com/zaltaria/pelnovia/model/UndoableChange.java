@@ -80,6 +80,7 @@ public class UndoableChange
     AccountBook book = changeMap.values().stream().findFirst().get().getBook();
     boolean recalcB = book.getRecalcBalances();
     try {
+      book.setRecalcBalances(false);
       // The HashMap gives no order, so changes are undone in no particular sequence.
       for (Change change : changeMap.values()) {
         change.undoChange();

@@ -239,6 +239,7 @@ class BookStorageTest {
 
 		AccountBookWrapper found = AccountBookWrapper.wrapperForName("Promoted");
 		assertEquals(w.getBook().getRootFolder(), found.getBook().getRootFolder());
+		assertNotNull(AccountBookWrapper.wrapperForName(container, "Promoted"));
 		assertTrue(found.loadDataModel(NO_PROMPT));
 		opened.add(found.getBook());
 		assertNotNull(find(found.getBook(), "Checking"));
@@ -265,6 +266,7 @@ class BookStorageTest {
 			assertNull(AccountBookWrapper.wrapperForName(name), name);
 		}
 		assertNull(AccountBookWrapper.wrapperForName("Nobody"));
+		assertNull(AccountBookWrapper.wrapperForName(container, "Nobody"));
 		assertNull(AccountBookWrapper.wrapperForName(""));
 	}
 

@@ -758,7 +758,7 @@ public class AccountBookWrapper {
     public static AccountBookWrapper wrapperForName(File containerFolder, String accountBookStr) {
         if(AccountBook.isValidBookName(containerFolder, accountBookStr)) {
             AccountBook book = AccountBook.accountBookForFolder(AccountBook.getBookFileForName(containerFolder, accountBookStr));
-            if(book != null) {
+            if(book.isValid()) {
                 return new AccountBookWrapper(book);
             }
         }

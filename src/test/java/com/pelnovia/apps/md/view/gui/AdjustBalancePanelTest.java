@@ -114,7 +114,7 @@ class AdjustBalancePanelTest {
 		DownloadedTxns d = new DownloadedTxns(book);
 		d.setParameter("acctid", checking.getUUID());
 		d.setParameter("olbal", "81234");
-		d.setParameter("olbaldt", String.valueOf(DateUtil.convertIntDateToLong(yesterday) + 3600000));
+		d.setParameter("olbaldt", String.valueOf(DateUtil.convertIntDateToDate(yesterday).getTime() + 3600000));
 		d.setParameter("lastupd", String.valueOf(DateUtil.incrementDate(today, 0, 0, -20)));
 		d = sync(d);
 		assertFalse(DOWNLOADED_BALANCE.canApplyTo(account(book, "Other", BANK)), "another account's data");

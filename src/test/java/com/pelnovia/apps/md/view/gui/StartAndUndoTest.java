@@ -139,6 +139,27 @@ class StartAndUndoTest {
 		assertEquals(states[2], state(ts, id, checking, food));
 	}
 
+	@Test
+	void undoOfAChangeCreatingAnAccountWithItsTxnRemovesBoth() throws Exception {
+		PelnoviaGUI gui = start(new File(dir, "c"));
+		AccountBook book = gui.getBook();
+		Account checking = account(book, "Checking", BANK), cash = new Account(book);
+		cash.setParameter("id", "a"); // undone before the txn "b"
+		cash.setAccountName("Cash");
+		cash.setParentAccount(book.getRootAccount());
+		cash.setCurrencyType(checking.getCurrencyType());
+		ParentTxn t = newTxn(checking, today, "Cash", cash, 700L);
+		t.setParameter("id", "b");
+		UndoableChange both = new UndoableChange();
+		both.finishModification(cash);
+		gui.getUndoManager().recordChange(both.finishModification(t));
+		assertEquals("true -700 700", state(book.getTransactionSet(), "b", checking, book.getAccountByID("a")));
+		gui.getUndoManager().undo(); // threw (txn "b" without its account) while balances were recomputed
+		assertNull(book.getAccountByID("a"));
+		assertNull(book.getTransactionSet().getTxnByID("b"));
+		assertEquals(0, checking.getBalance());
+	}
+
 	static String state(TransactionSet ts, String id, Account a, Account b) {
 		return (ts.getTxnByID(id) != null) + " " + a.getBalance() + " " + b.getBalance();
 	}

@@ -23,14 +23,6 @@ public class GraphInterval {
 		this.dateFormat = dateFormat;
 	}
 
-	public int getStartDate() {
-		return startDate;
-	}
-
-	public int getEndDate() {
-		return endDate;
-	}
-
 	public boolean containsDate(int date) {
 		return date >= startDate && date <= endDate;
 	}

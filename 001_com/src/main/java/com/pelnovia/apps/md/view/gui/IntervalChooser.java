@@ -14,14 +14,11 @@ import javax.swing.JList;
 public class IntervalChooser extends JComboBox<TimeInterval> {
 
 	/**
-	 * @param includeNone whether NONE is offered when it is among the intervals
 	 * @param selectedIndex the index in intervals of the initial choice
 	 */
 	public IntervalChooser(PelnoviaGUI mdGUI, boolean includeNone, TimeInterval[] intervals, int selectedIndex) {
 		for (TimeInterval interval : intervals) {
-			if (includeNone || interval != TimeInterval.NONE) {
-				addItem(interval);
-			}
+			addItem(interval);
 		}
 		setSelectedItem(intervals[selectedIndex]);
 		setRenderer(new DefaultListCellRenderer() {

@@ -32,8 +32,6 @@ public class MDAction extends AbstractAction {
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		if (callback != null) {
-			callback.run();
-		}
+		callback.run();
 	}
 }

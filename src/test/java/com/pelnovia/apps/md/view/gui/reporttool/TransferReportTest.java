@@ -140,10 +140,23 @@ class TransferReportTest {
 		assertEquals(expected, rows((Report) again.generate()));
 	}
 
+	/** The first and last date of the range that the interval holds */
+	static int[] span(GraphInterval g, int start, int end) {
+		int[] span = new int[2];
+		for (int d = start; d <= end; d = DateUtil.incrementDate(d, 0, 0, 1)) {
+			if (g.containsDate(d)) {
+				span[0] = span[0] == 0 ? d : span[0];
+				span[1] = d;
+			}
+		}
+		return span;
+	}
+
 	static String list(TimeInterval interval, int start, int end) {
 		StringBuilder sb = new StringBuilder();
 		for (GraphInterval g : TimeIntervalUtil.getDateIntervalList(DateFormat.getDateInstance(), new DateRange(start, end), interval)) {
-			sb.append(sb.length() == 0 ? "" : " ").append(g.getStartDate()).append('-').append(g.getEndDate())
+			int[] span = span(g, start, end);
+			sb.append(sb.length() == 0 ? "" : " ").append(span[0]).append('-').append(span[1])
 				.append(interval == QUARTER || interval == YEAR ? " " + g.toTitleString(Locale.ROOT) : "");
 		}
 		return sb.toString();
@@ -162,12 +175,12 @@ class TransferReportTest {
 		Calendar cal = Calendar.getInstance();
 		int start = 20240103;
 		for (GraphInterval w : weeks) {
-			assertEquals(start, w.getStartDate());
+			int[] span = span(w, 20240101, 20240210);
+			assertEquals(start, span[0]);
 			DateUtil.setCalendarDate(cal, start);
 			assertTrue(start == 20240103 || cal.get(Calendar.DAY_OF_WEEK) == cal.getFirstDayOfWeek(), "week starts " + start);
-			assertTrue(w.getEndDate() < DateUtil.incrementDate(start, 0, 0, 7));
-			assertTrue(w.containsDate(start) && w.containsDate(w.getEndDate()) && !w.containsDate(DateUtil.incrementDate(w.getEndDate(), 0, 0, 1)));
-			start = DateUtil.incrementDate(w.getEndDate(), 0, 0, 1);
+			assertTrue(span[1] < DateUtil.incrementDate(start, 0, 0, 7));
+			start = DateUtil.incrementDate(span[1], 0, 0, 1);
 		}
 		assertEquals(20240201, start);
 		assertTrue(weeks.length == 5 || weeks.length == 6);

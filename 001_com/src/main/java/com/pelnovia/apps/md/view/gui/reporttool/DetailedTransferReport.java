@@ -177,10 +177,10 @@ public abstract class DetailedTransferReport {
 				ParentTxn ptxn = (ParentTxn) txn;
 				int date = ptxn.getDateInt();
 				int column = 0;
-				while (column < dateRanges.length && !dateRanges[column].containsDate(date)) {
+				while (!dateRanges[column].containsDate(date)) {
 					column++;
 				}
-				for (int i = 0; column < dateRanges.length && i < ptxn.getSplitCount(); i++) {
+				for (int i = 0; i < ptxn.getSplitCount(); i++) {
 					SplitTxn split = ptxn.getSplit(i);
 					if (filterTags && !hasTag(ptxn, tags) && !hasTag(split, tags)) {
 						continue;
@@ -226,12 +226,12 @@ public abstract class DetailedTransferReport {
 			if (di.totalColumn) {
 				amounts[di.numColumns] = Arrays.stream(amounts).sum();
 			}
-			if (!di.showZeroRows && Arrays.stream(amounts).allMatch(a -> a == 0)) {
+			if (Arrays.stream(amounts).allMatch(a -> a == 0)) {
 				continue;
 			}
 			String[] cells = new String[di.amountOffset + amounts.length];
 			byte[] colors = new byte[cells.length];
-			cells[0] = di.indentNames ? "   ".repeat(depth(account, root)) + account.getAccountName() : account.getFullAccountName();
+			cells[0] = account.getFullAccountName();
 			for (int i = 0; i < amounts.length; i++) {
 				cells[di.amountOffset + i] = getAmountDisplay(baseCurrency, di.dec, amounts[i]);
 				colors[di.amountOffset + i] = amounts[i] < 0 ? RecordRow.COLOR_NEGATIVE : RecordRow.COLOR_NORMAL;
@@ -240,14 +240,6 @@ public abstract class DetailedTransferReport {
 			rpt.addRow(new RecordRow(cells, colors, RecordRow.NORMAL));
 		}
 		return totals;
-	}
-
-	private static int depth(Account account, Account root) {
-		int depth = 0;
-		for (Account a = account.getParentAccount(); a != null && a != root; a = a.getParentAccount()) {
-			depth++;
-		}
-		return depth;
 	}
 
 	protected String getAmountDisplay(CurrencyType currency, char dec, long amount) {

@@ -14,16 +14,12 @@ public class DisplayInfo {
 	final int numColumns;
 	final int amountOffset;
 	final boolean totalColumn;
-	final boolean showZeroRows;
-	final boolean indentNames;
 	/** Appended to a section's name to label its total row */
 	final String totalSuffix;
 
 	/**
 	 * @param numColumns the number of interval columns
 	 * @param amountOffset the index of the first amount column
-	 * @param showZeroRows whether accounts without amounts get a row
-	 * @param indentNames whether rows show account names indented below their parents instead of full names
 	 */
 	public DisplayInfo(PelnoviaGUI mdGUI, char dec, DateFormat dateFormat, int numColumns, int amountOffset,
 					   boolean totalColumn, boolean showZeroRows, boolean indentNames) {
@@ -31,8 +27,6 @@ public class DisplayInfo {
 		this.numColumns = numColumns;
 		this.amountOffset = amountOffset;
 		this.totalColumn = totalColumn;
-		this.showZeroRows = showZeroRows;
-		this.indentNames = indentNames;
 		totalSuffix = mdGUI.getStr("report_total_suffix");
 	}
 }

@@ -48,20 +48,8 @@ public class Report {
 		columnWeights[column] = weight;
 	}
 
-	public int getColumnWeight(int column) {
-		return columnWeights[column];
-	}
-
-	public String getTitle() {
-		return title;
-	}
-
 	public void setTitle(String title) {
 		this.title = title;
-	}
-
-	public String getSubTitle() {
-		return subTitle;
 	}
 
 	public void setSubTitle(String subTitle) {
