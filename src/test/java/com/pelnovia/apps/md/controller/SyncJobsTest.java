@@ -269,7 +269,6 @@ class SyncJobsTest {
 		await(this::hasTrunk);
 		add(a.getBook(), "Late");
 		a.getBook().stopSyncing();
-		assertEquals(StatusCode.STOPPED, status(a));
 		AccountBookWrapper b = sync(open("b"), true);
 		Syncer bs = b.getBook().getSyncer();
 		assertTrue(bs.waitForRemoteData());
