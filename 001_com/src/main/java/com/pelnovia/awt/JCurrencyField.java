@@ -34,11 +34,6 @@ public class JCurrencyField extends JTextField {
 
 	/** Rewrites the text, so the document's listeners hear of it. */
 	public void setValue(long value) {
-		StringBuilder sb = new StringBuilder(currency.format(Math.abs(value), decimalChar));
-		int intDigits = sb.indexOf(String.valueOf(decimalChar));
-		for (int i = (intDigits < 0 ? sb.length() : intDigits) - 3; i > 0; i -= 3) {
-			sb.insert(i, thousandsSeparator);
-		}
-		setText(value < 0 ? "-" + sb : sb.toString());
+		setText(currency.format(value, decimalChar, thousandsSeparator));
 	}
 }

@@ -49,8 +49,7 @@ public abstract class AbstractTxn extends PelnoviaSyncableItem implements Txn {
 	
 	@Override
 	void writeFields(SyncRecord r) {
-		r.remove("acctid");
-		if (accountID != null) r.put("acctid", accountID);
+		r.put("acctid", accountID);
 		r.put("desc", description);
 		r.put("chk", checkNumber);
 		r.put("stat", (int) status);

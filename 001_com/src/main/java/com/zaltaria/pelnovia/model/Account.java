@@ -51,10 +51,8 @@ public class Account extends PelnoviaSyncableItem {
 	void writeFields(SyncRecord r) {
 		r.put("type", accountType.name());
 		r.put("name", accountName);
-		r.remove("parentid");
-		if (parentID != null) r.put("parentid", parentID);
-		r.remove("curr");
-		if (currencyID != null) r.put("curr", currencyID);
+		r.put("parentid", parentID);
+		r.put("curr", currencyID);
 		r.put("sbal", startBalance);
 		r.put("badj", balanceAdjustment);
 	}

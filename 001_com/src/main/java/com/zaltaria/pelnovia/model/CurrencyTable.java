@@ -17,8 +17,9 @@ public class CurrencyTable {
 	public CurrencyType getBaseType() {
 		Account root = book.getRootAccount();
 		CurrencyType base = root == null ? null : root.getCurrencyType();
-		if (base == null && getAllCurrencies().size() > 0) {
-			base = getAllCurrencies().get(0);
+		List<CurrencyType> all = getAllCurrencies();
+		if (base == null && !all.isEmpty()) {
+			base = all.get(0);
 		}
 		return base;
 	}

@@ -50,17 +50,17 @@ public class CurrencyType extends PelnoviaSyncableItem {
 		return value;
 	}
 	
-	/** The amount with its decimal places, e.g. -1234.5 for -123450 with 2 places */
-	public String format(long amount, char decimalChar) {
-		return format(amount, decimalChar, false);
+	/** The amount grouped by thousandsSeparator, e.g. -1,234.50 for -123450 with 2 places */
+	public String format(long amount, char decimalChar, char thousandsSeparator) {
+		return format(amount, decimalChar, thousandsSeparator, false);
 	}
 	
 	/** The amount with prefix, grouping and suffix, e.g. -$1,234.50 */
 	public String formatFancy(long amount, char decimalChar) {
-		return format(amount, decimalChar, true);
+		return format(amount, decimalChar, decimalChar == ',' ? '.' : ',', true);
 	}
 	
-	private String format(long amount, char decimalChar, boolean fancy) {
+	private String format(long amount, char decimalChar, char thousandsSeparator, boolean fancy) {
 		int dec = getDecimalPlaces();
 		StringBuilder sb = new StringBuilder(Long.toString(Math.abs(amount)));
 		while (sb.length() <= dec) {
@@ -70,10 +70,10 @@ public class CurrencyType extends PelnoviaSyncableItem {
 		if (dec > 0) {
 			sb.insert(intDigits, decimalChar);
 		}
+		for (int i = intDigits - 3; i > 0; i -= 3) {
+			sb.insert(i, thousandsSeparator);
+		}
 		if (fancy) {
-			for (int i = intDigits - 3; i > 0; i -= 3) {
-				sb.insert(i, decimalChar == ',' ? '.' : ',');
-			}
 			sb.insert(0, getPrefix()).append(getSuffix());
 		}
 		return amount < 0 ? "-" + sb : sb.toString();

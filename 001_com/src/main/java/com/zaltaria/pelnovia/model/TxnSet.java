@@ -264,7 +264,7 @@ public class TxnSet implements Iterable<AbstractTxn>
       txns.add(txn);
       // Held balances grow with the list and keep their old values; new slots are 0 until the
       // next recalcBalances.
-      if( balances != null && txns.size() > balances.length ) balances = Arrays.copyOf(balances, txns.size());
+      growBalances();
   }
   
   /**
@@ -276,9 +276,14 @@ public class TxnSet implements Iterable<AbstractTxn>
   synchronized
   final public void setTxnAt(AbstractTxn txn, int index) {
     txns.set(index, txn);
-    if( balances != null && txns.size() > balances.length ) balances = Arrays.copyOf(balances, txns.size());
+    growBalances();
   }
       
+  /** Held balances grow with the list, keeping their old values */
+  private void growBalances() {
+    if( balances != null && txns.size() > balances.length ) balances = Arrays.copyOf(balances, txns.size());
+  }
+
   /**
    * Insert a txn at the specified index.
    * @param txn an {@link AbstractTxn} to add
@@ -288,7 +293,7 @@ public class TxnSet implements Iterable<AbstractTxn>
   final public void insertTxnAt(AbstractTxn txn, int index) {
     txns.add(index, txn);
     // Existing balances are not shifted to match the new position.
-    if( balances != null && txns.size() > balances.length ) balances = Arrays.copyOf(balances, txns.size());
+    growBalances();
   }
   
   synchronized

@@ -45,7 +45,7 @@ class AdjustBalancePanelTest {
 	}
 
 	String text(long amount) {
-		return checking.getCurrencyType().format(amount, gui.getPreferences().getDecimalChar());
+		return checking.getCurrencyType().format(amount, gui.getPreferences().getDecimalChar(), gui.getPreferences().getThousandsSeparator());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.pelnovia.apps.md.controller.time;
 
+import com.zaltaria.pelnovia.model.DateRange;
 import com.zaltaria.util.DateUtil;
 
 import java.text.DateFormat;
@@ -11,24 +12,23 @@ import java.util.Locale;
  */
 public class GraphInterval {
 
-	private final int startDate;
-	private final int endDate;
+	private final DateRange range;
 	private final TimeInterval interval;
 	private final DateFormat dateFormat;
 
 	public GraphInterval(int startDate, int endDate, TimeInterval interval, DateFormat dateFormat) {
-		this.startDate = startDate;
-		this.endDate = endDate;
+		this.range = new DateRange(startDate, endDate);
 		this.interval = interval;
 		this.dateFormat = dateFormat;
 	}
 
 	public boolean containsDate(int date) {
-		return date >= startDate && date <= endDate;
+		return range.containsInt(date);
 	}
 
 	/** The column title: "Mar 2024" for a month, "Q1 2024", "2024", else the dates. */
 	public String toTitleString(Locale locale) {
+		int startDate = range.getStartDateInt();
 		switch (interval) {
 			case MONTH:
 				return new SimpleDateFormat("MMM yyyy", locale).format(DateUtil.convertIntDateToDate(startDate));
@@ -37,7 +37,7 @@ public class GraphInterval {
 			case YEAR:
 				return String.valueOf(startDate / 10000);
 			default:
-				return dateFormat.format(DateUtil.convertIntDateToDate(startDate)) + " - " + dateFormat.format(DateUtil.convertIntDateToDate(endDate));
+				return range.format(dateFormat);
 		}
 	}
 }
