@@ -163,6 +163,22 @@ class TransactionSetTest {
 		assertNull(ts.matchSplitPayee(checking, "Zeta", false, 2));
 	}
 
+	@Test
+	void matchSplitPayeeWithoutAnAccountListsEachSplitOnce() {
+		ParentTxn market = sync(newTxn(checking, yesterday, "Market", groceries, 5000L));
+		assertArrayEquals(new SplitTxn[] {market.getSplit(0)}, ts.matchSplitPayee(null, "mar", false, 5));
+	}
+
+	@Test
+	void aReopenedBookIsCleanUntilSomethingChanges() throws Exception {
+		// the log holds the txn and a change to it, which the load replays as an update
+		sync(newTxn(checking, yesterday, "Market", groceries, 5000L)).syncItem();
+		TransactionSet again = reopen(book).getTransactionSet();
+		assertFalse(again.isDirty());
+		again.removeTxn(again.getAllTxns().getTxnAt(0));
+		assertTrue(again.isDirty());
+	}
+
 	static String payees(AbstractTxn[] txns) {
 		List<String> names = new ArrayList<>();
 		for (AbstractTxn t : txns) names.add(t.getDescription());

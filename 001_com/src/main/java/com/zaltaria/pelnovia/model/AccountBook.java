@@ -181,11 +181,15 @@ public class AccountBook implements SyncableDoc {
 		return finishedInitialLoad;
 	}
 	
-	/** When loading finishes the transaction set is told and the balances are computed */
+	/**
+	 * When loading finishes the transaction set is told, its dirty flags are cleared and the
+	 * balances are computed
+	 */
 	public void setFinishedInitialLoad(boolean finished) {
 		finishedInitialLoad = finished;
 		if (finished) {
 			transactionSet.doneLoading();
+			transactionSet.resetDirtyFlags();
 			refreshAccountBalances();
 		}
 	}

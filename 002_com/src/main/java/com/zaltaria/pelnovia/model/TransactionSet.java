@@ -671,7 +671,7 @@ public class TransactionSet implements Iterable<AbstractTxn> {
 					break;
 				}
 			}
-			else if(txn.getClass().equals(SplitTxn.class)) {
+			else if(account != null && txn.getClass().equals(SplitTxn.class)) {
 				if (matchDescription(description, txn.getDescription(), caseSensitive)) {
 					if (matchCount == 0) {
 						matches = new SplitTxn[numMatches];
