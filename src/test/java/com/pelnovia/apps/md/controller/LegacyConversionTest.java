@@ -9,6 +9,7 @@ import com.zaltaria.pelnovia.model.LocalStorage;
 import com.zaltaria.pelnovia.model.ParentTxn;
 import com.zaltaria.pelnovia.model.PelnoviaSyncableItem;
 import com.zaltaria.pelnovia.model.Reminder;
+import com.zaltaria.util.DateUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -125,12 +126,51 @@ class LegacyConversionTest {
 		assertEquals(expected, summary(TestBooks.open(f)));
 	}
 
+	/** The accounts other than the root with their balances */
+	private static String balances(AccountBook book) {
+		TreeSet<String> s = new TreeSet<>();
+		for (Account a : book.getAccounts()) {
+			if (a.getAccountType() != Account.AccountType.ROOT) {
+				s.add(a.getAccountName() + "=" + a.getBalance());
+			}
+		}
+		return String.join(" ", s);
+	}
+
 	@Test
-	void unreadableOldFileIsNotConvertedNorRemoved() throws Exception {
-		File f = oldBook("root:currency=USD\ntxn:id=1&account=9&split.0.account=8&split.0.amount=x\n");
+	void oldFileNamingAnUnknownAccountIsNotConvertedNorRemovedUntilCorrected() throws Exception {
+		String data = "currency:idstr=USD&dec=2&rate=1\naccount:id=1&name=Checking\naccount:id=2&name=Food&type=expense\n"
+			+ "txn:id=7&account=9&date=20240105&split.0.account=2&split.0.amount=5\n";
+		File f = oldBook(data);
 		AccountBookWrapper w = AccountBookWrapper.wrapperForFolder(f);
 		assertFalse(w.loadDataModel(NO_PROMPT));
-		opened.add(w.getBook());
+		w.getBook().stopSyncing();
 		assertTrue(new File(f, "root.mdinternal").exists());
+
+		Files.writeString(new File(f, "root.mdinternal").toPath(), data.replace("account=9", "account=1"));
+		AccountBook book = TestBooks.open(f);
+		opened.add(book);
+		assertEquals("Checking=-500 Food=500", balances(book));
+		assertFalse(new File(f, "root.mdinternal").exists());
+	}
+
+	@Test
+	void accountsNamedByParametersAndTheLoanFlagReachTheAutoCommit() throws Exception {
+		int yesterday = DateUtil.incrementDate(DateUtil.getStrippedDateInt(), 0, 0, -1);
+		AccountBook book = TestBooks.open(oldBook(String.join("\n",
+			"root:currency=USD&use_vat=y",
+			"currency:idstr=USD&dec=2&rate=1",
+			"account:id=1&name=Checking",
+			"account:id=2&name=VAT&type=liability",
+			"account:id=3&name=Books&type=expense&vat_rate=25&vat_acct=2",
+			"account:id=4&name=Mortgage&type=loan&start=-1200&interest_rate=10&pmt_amount=30000&escrow_amount=5000&interest_acct=5&escrow_acct=6",
+			"account:id=5&name=Interest&type=expense",
+			"account:id=6&name=Escrow&type=asset",
+			"reminder:desc=Books&date=" + yesterday + "&autocommit=0&txn.account=1&txn.split.0.account=3&txn.split.0.amount=125",
+			"reminder:desc=Loan&date=" + yesterday + "&repeat=monthly&autocommit=0&loan=true&txn.account=1&txn.split.0.account=4&txn.split.0.amount=1")));
+		opened.add(book);
+		book.getReminderSet().autoCommitReminders();
+		// 125 with 25% VAT; the loan's 300 payment: interest 1200 * 10% / 12, principal the rest, and escrow
+		assertEquals("Books=10000 Checking=-47500 Escrow=5000 Interest=1000 Mortgage=-91000 VAT=2500", balances(book));
 	}
 }

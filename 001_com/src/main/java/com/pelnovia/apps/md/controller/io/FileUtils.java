@@ -85,6 +85,12 @@ public class FileUtils {
 			for (Account acct : parents.keySet()) {
 				Account parent = accounts.get(parents.get(acct));
 				acct.setParentAccount(parent != null ? parent : root);
+				// the parameters that name another account name it by its id in the book
+				for (String key : new String[] { "vat_acct", "interest_acct", "escrow_acct" }) {
+					if (acct.getParameter(key) != null) {
+						acct.setParameter(key, account(accounts, acct.getParameter(key)).getUUID());
+					}
+				}
 				acct.syncItem();
 			}
 
@@ -99,6 +105,7 @@ public class FileUtils {
 					rem.setRepeat(Reminder.Repeat.valueOf(r.getString("repeat", "none").toUpperCase()), r.getInt("every", 1));
 					rem.setAcknowledgedInt(r.getInt("ack", 0));
 					rem.setAutoCommitDays(r.getInt("autocommit", -1));
+					rem.setLoanReminder(r.getBoolean("loan", false));
 					SyncRecord txnRec = r.getSubset("txn");
 					if (!txnRec.isEmpty()) {
 						rem.setTransaction(readTxn(book, txnRec, accounts));
@@ -134,7 +141,7 @@ public class FileUtils {
 	 */
 	private static ParentTxn readTxn(AccountBook book, SyncRecord r, Map<String, Account> accounts) {
 		ParentTxn txn = new ParentTxn(book);
-		Account acct = accounts.get(r.remove("account"));
+		Account acct = account(accounts, r.remove("account"));
 		txn.setAccount(acct);
 		txn.setDateInt(r.getInt("date", 0));
 		txn.setTaxDateInt(txn.getDateInt());
@@ -144,7 +151,7 @@ public class FileUtils {
 		txn.setOldTxnID(Long.parseLong(r.getString("id", "-1")));
 		for (SyncRecord s : r.getSublist("split")) {
 			SplitTxn split = new SplitTxn(txn);
-			Account splitAcct = accounts.get(s.getString("account"));
+			Account splitAcct = account(accounts, s.getString("account"));
 			split.setAccount(splitAcct);
 			long amount = amount(s.getString("amount"), splitAcct.getCurrencyType());
 			split.setAmount(amount, s.containsKey("pamount") ? amount(s.getString("pamount"), acct.getCurrencyType()) : amount);
@@ -158,6 +165,15 @@ public class FileUtils {
 		}
 		setParameters(txn, r);
 		return txn;
+	}
+
+	/** The account of the file's id; an id that no account line has makes the file unreadable */
+	private static Account account(Map<String, Account> accounts, String id) {
+		Account acct = accounts.get(id);
+		if (acct == null) {
+			throw new IllegalArgumentException("no account with id " + id);
+		}
+		return acct;
 	}
 
 	/** A decimal amount such as "-12.50" in the currency's smallest unit; null is 0 */
