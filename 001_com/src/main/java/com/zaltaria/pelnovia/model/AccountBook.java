@@ -148,10 +148,13 @@ public class AccountBook implements SyncableDoc {
 		syncer.doInitialLoad();
 	}
 	
-	/** Makes sure the book has a currency and a root account, then computes the balances */
+	/**
+	 * Makes sure the book has a currency and a root account, then computes the balances. A book
+	 * that is not the sync master makes neither: it waits for the master's.
+	 */
 	public void performPostLoadVerification() {
 		CurrencyType base = currencies.getBaseType();
-		if (base == null) {
+		if (base == null && syncMaster) {
 			Currency c = null;
 			try {
 				c = Currency.getInstance(Locale.getDefault());
@@ -167,7 +170,7 @@ public class AccountBook implements SyncableDoc {
 			base.setParameter("rate", "1");
 			base.syncItem();
 		}
-		if (getRootAccount() == null) {
+		if (getRootAccount() == null && syncMaster) {
 			Account root = new Account(this);
 			root.setAccountType(Account.AccountType.ROOT);
 			root.setAccountName(getName());

@@ -72,13 +72,7 @@ class SyncJobsTest {
 
 	/** Starts syncing through the folder "sync" as Main does */
 	private AccountBookWrapper sync(AccountBookWrapper w, boolean secondary) throws Exception {
-		w.setSyncEncryptionPassword("pw");
-		if (secondary && w.isMasterSyncNode()) {
-			w.setIsMasterSyncNode(false);
-			w.setNeedsResetFromSyncFolder();
-		}
-		w.getBook().getLocalStorage().save();
-		w.setSyncFolder(new FileSyncFolder(new File(dir, "sync")));
+		Main.startSyncing(w, new File(dir, "sync"), "pw", secondary);
 		return w;
 	}
 
@@ -189,6 +183,36 @@ class SyncJobsTest {
 		assertTrue(new File(dir, "sync/" + Syncer.SYNC_KEY_TEST_FILE).exists());
 		String v3 = text(new File(dir, "sync/v3"));
 		assertFalse(v3.contains("FromA") || v3.contains("receipt"));
+	}
+
+	@Test
+	void aSecondaryLeavesTheMastersSyncInfoInTheFolder() throws Exception {
+		sync(open("a"), false);
+		File info = new File(dir, "sync/" + Syncer.SYNC_INFO_FILE);
+		await(() -> info.exists());
+		String masterInfo = text(info);
+		assertTrue(sync(open("b"), true).getBook().getSyncer().waitForRemoteData());
+		assertEquals(masterInfo, text(info));
+	}
+
+	@Test
+	void aSecondaryWithoutDataWaitsForTheMastersRootAndCurrency() throws Exception {
+		// started before the master uploaded anything, then again after it did
+		AccountBookWrapper first = sync(open("b"), true);
+		assertTrue(first.getBook().getSyncer().waitForRemoteData());
+		first.getBook().stopSyncing();
+		opened.remove(first.getBook());
+		AccountBookWrapper a = open("a");
+		add(a.getBook(), "Checking");
+		sync(a, false);
+		await(this::hasTrunk);
+		AccountBookWrapper b = sync(open("b"), true);
+		await(() -> names(b).contains("Checking"));
+		add(b.getBook(), "FromB");
+		await(() -> names(a).contains("FromB"));
+		assertEquals("a", a.getBook().getRootAccount().getAccountName());
+		assertEquals(Set.of("a", "Checking", "FromB"), names(a));
+		assertEquals(names(a), names(b));
 	}
 
 	@Test

@@ -62,17 +62,26 @@ public class Main {
 		}
 		wrapper.getBook().getReminderSet().autoCommitReminders();
 		if (syncFolder != null) {
-			if (syncPassword != null) {
-				wrapper.setSyncEncryptionPassword(syncPassword);
-			}
-			if (secondary && wrapper.isMasterSyncNode()) {
-				wrapper.setIsMasterSyncNode(false);
-				wrapper.setNeedsResetFromSyncFolder();
-			}
-			wrapper.getBook().getLocalStorage().save();
-			wrapper.setSyncFolder(new FileSyncFolder(syncFolder));
+			startSyncing(wrapper, syncFolder, syncPassword, secondary);
 		}
 		SwingUtilities.invokeLater(gui::showMainWindow);
+	}
+
+	/**
+	 * Syncs the book through the folder, with the sync password when one is given. A secondary
+	 * takes the folder's data the first time and does not push its own sync info.
+	 */
+	static void startSyncing(AccountBookWrapper wrapper, File syncFolder, String syncPassword, boolean secondary) throws Exception {
+		if (syncPassword != null) {
+			wrapper.setSyncEncryptionPassword(syncPassword);
+		}
+		if (secondary && wrapper.isMasterSyncNode()) {
+			wrapper.setIsMasterSyncNode(false);
+			wrapper.setNeedsResetFromSyncFolder();
+			wrapper.getBook().getSyncer().initializeAsNewSecondary();
+		}
+		wrapper.getBook().getLocalStorage().save();
+		wrapper.setSyncFolder(new FileSyncFolder(syncFolder));
 	}
 
 	public BackgroundThread getBackgroundThread() {

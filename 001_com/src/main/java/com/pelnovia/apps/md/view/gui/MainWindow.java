@@ -57,9 +57,12 @@ public class MainWindow extends JFrame {
 			}
 		}));
 		buttons.add(button("transfers_report", () -> {
-			TransferReport report = new TransferReport();
-			report.init(mdGUI);
-			report.showInWindow(this);
+			// a secondary has no accounts until the master's root account arrives
+			if (book.getRootAccount() != null) {
+				TransferReport report = new TransferReport();
+				report.init(mdGUI);
+				report.showInWindow(this);
+			}
 		}));
 		buttons.add(button("undo", () -> mdGUI.getUndoManager().undo()));
 		buttons.add(button("redo", () -> mdGUI.getUndoManager().redo()));
