@@ -299,7 +299,11 @@ class SyncJobsTest {
 		assertTrue(names(b).contains("Late"));
 		bs.goneAway();
 		await(() -> status(b) == StatusCode.STOPPED);
-		bs.runInBackground();
+		// The stopped thread may still be alive for a moment, and runInBackground then starts none
+		await(() -> {
+			bs.runInBackground();
+			return status(b) != StatusCode.STOPPED;
+		});
 		bs.pauseThread();
 		await(() -> status(b) == StatusCode.PAUSED);
 		b.getBook().stopSyncing();
