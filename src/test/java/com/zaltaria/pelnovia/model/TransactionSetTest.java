@@ -118,6 +118,9 @@ class TransactionSetTest {
 		assertEquals(123300, checking.getBalance());
 		book.setRecalcBalances(true);
 		assertEquals(123000, checking.getBalance());
+		// a split with no account yet leaves the other balances to be counted
+		sync(newTxn(checking, today, "z", null, 100L));
+		assertEquals(122900, checking.getBalance());
 	}
 
 	@Test

@@ -402,7 +402,7 @@ public class TransactionSet implements Iterable<AbstractTxn> {
 			// Adds onto each account's balance fields and never zeroes them first.
 			for (Iterator iterator = txns.values().iterator(); iterator.hasNext();) {
 				AbstractTxn txn = (AbstractTxn)iterator.next();
-				if (txn == null) {
+				if (txn == null || txn.getAccount() == null) {
 					continue;
 				}
 				Account acct = txn.getAccount();
