@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -29,19 +30,34 @@ class SyncRecordTest {
 		SyncRecord del = new SyncRecord();
 		del.setLabel("del.txn");
 		del.put("id", "a");
+		SyncRecord note = new SyncRecord();
+		note.setLabel("note:1");
 		assertFalse(r.toString().contains("\n"), "one line per record");
 		Buffer log = new Buffer();
 		r.writeSet(log);
 		log.writeUtf8("\n");
 		del.writeSet(log);
-		SyncRecord a = new SyncRecord(), b = new SyncRecord();
+		note.writeSet(log);
+		InputStream in = log.copy().inputStream();
+		SyncRecord a = new SyncRecord(), b = new SyncRecord(), c = new SyncRecord();
 		assertTrue(a.readSet(log));
 		assertTrue(b.readSet(log));
+		assertTrue(c.readSet(log));
 		assertFalse(new SyncRecord().readSet(log));
 		assertEquals(r, a);
 		assertEquals("mod.txn", a.getLabel());
 		assertEquals(del, b);
 		assertEquals("del.txn", b.getLabel());
+		assertEquals(note, c, "no entries");
+		assertEquals("note:1", c.getLabel());
+		// one record after another from a stream
+		for (SyncRecord expected : List.of(r, del, note)) {
+			SyncRecord back = new SyncRecord();
+			assertTrue(back.readSet(in));
+			assertEquals(expected, back);
+			assertEquals(expected.getLabel(), back.getLabel());
+		}
+		assertFalse(new SyncRecord().readSet(in));
 	}
 
 	@Test
@@ -57,7 +73,10 @@ class SyncRecordTest {
 		inner.setLabel("txn");
 		inner.put("memo", "a=b&c\n%");
 		r.putInline("tmpl", inner);
+		r.put("payee", Map.of("addr", Map.of("city", "Oslo"), "phones", List.of("1", "2")));
 		SyncRecord back = reread(r);
+		assertEquals("Oslo", back.get("payee.addr.city"));
+		assertEquals(List.of("1", "2"), back.getStringList("payee.phones"));
 		assertEquals(List.of("x", "y&z"), back.getStringList("tags"));
 		List<SyncRecord> splits = back.getSublist("splits");
 		assertEquals(2, splits.size());

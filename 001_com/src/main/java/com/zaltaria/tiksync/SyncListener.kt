@@ -1,6 +1,8 @@
 package com.zaltaria.tiksync
 
 /**
- * Registered with [Syncer.addSyncListener].
+ * Registered with [Syncer.addSyncListener]; told of each change of the sync status.
  */
-interface SyncListener
+interface SyncListener {
+    fun syncStatusChanged(status: SyncStatus)
+}

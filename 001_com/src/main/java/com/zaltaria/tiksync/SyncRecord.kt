@@ -4,9 +4,7 @@ import com.zaltaria.util.StringUtils
 import okio.Buffer
 import okio.BufferedSink
 import okio.BufferedSource
-import okio.buffer
 import okio.internal.commonToUtf8String
-import okio.source
 import java.io.IOException
 import java.io.InputStream
 
@@ -123,14 +121,15 @@ fun put(name: String, value: SyncRecord) {
  */
 fun put(name: String, value: Map<*, *>?) {
     var name = name
-    // Existing subkeys are removed first. Entries then go through put(String, Any?), so each is
-    // stored by toString(), or removed when null.
+    // Existing subkeys are removed first. Nested maps and lists are flattened further; other
+    // entries go through put(String, Any?), so each is stored by toString(), or removed when null.
     removeSubset(name)
     if (value == null)
         return
     name = name + '.'
     for (key in value.keys) {
-        put(name + key, value[key])
+        val v = value[key]
+        if (v is Map<*, *>) put(name + key, v) else if (v is List<*>) put(name + key, v) else put(name + key, v)
     }
 }
 
@@ -227,7 +226,17 @@ fun writeSet(out: BufferedSink) {
  */
 @Throws(IOException::class)
 fun readSet(source: InputStream): Boolean {
-    return readSet(source.source().buffer())
+    // Only this record's line is taken from the stream, so the next call reads the next record.
+    val line = Buffer()
+    var content = false
+    var b = source.read()
+    while (b >= 0 && !(b == newlineByte.toInt() && content)) {
+        line.writeByte(b)
+        content = content || !Character.isWhitespace(b.toChar())
+        b = source.read()
+    }
+    if (b >= 0) line.writeByte(b)
+    return readSet(line)
 }
 
 /**
@@ -269,10 +278,9 @@ fun readSet(source: BufferedSource): Boolean {
                 }
                 if (finishedLine) {
                     // A trailing key without '=' is stored with an empty value, as is a key ending
-                    // at '&'.
+                    // at '&'. A line ending right after ':' or '&' adds no entry.
                     if (key == null) {
-                        val tmpKey = unescapeAndDecodeUTF8(bout.readByteArray()).intern()
-                        put(tmpKey, "")
+                        if (bout.size > 0) put(unescapeAndDecodeUTF8(bout.readByteArray()).intern(), "")
                         bout.clear()
                     } else {
                         put(key, unescapeAndDecodeUTF8(bout.readByteArray()))
@@ -679,9 +687,9 @@ private companion object {
     }
 
     /**
-     * Each of CR, LF, '=', '&', '%', '?' and ';' is written as '%' plus two uppercase hex digits
+     * Each of CR, LF, '=', '&', '%', '?', ';' and ':' is written as '%' plus two uppercase hex digits
      * of the char's low byte, so '=' (0x3D) becomes "%3D". Every other char is written as UTF-8.
-     * These escapes keep readSet from splitting a key or value early.
+     * These escapes keep readSet from splitting a label, key or value early.
      */
     @Throws(IOException::class)
     private fun writeEscapedTxt(out: BufferedSink, str: String) {
@@ -690,7 +698,7 @@ private companion object {
         for (i in 0..strlen - 1) {
             ch = str[i]
             when (ch) {
-                '\r', '\n', '=', '&', '%', '?', ';' -> {
+                '\r', '\n', '=', '&', '%', '?', ';', ':' -> {
                     out.writeUtf8("%")
                     out.writeByte(HEX[(ch.toInt() and 0xF0).ushr(4)].toInt())
                     out.writeByte(HEX[ch.toInt() and 0x0F].toInt())

@@ -430,24 +430,23 @@ class Syncer(val syncedDocument: SyncableDoc) {
         try {
             val bout = storage.openFileForWriting(archiveFile)
 
-            val zout = ZipOutputStream(bout.outputStream())
-            for (txnFile in txnFiles) {
-                val s = "archiving $txnFile"
-                println(s)
-                // Each entry is named by its full storage path and keeps the stored modification
-                // time when one is available.
-                val zipEntry = ZipEntry(txnFile)
-                val modDate = storage.getModified(txnFile)
-                if (modDate != null) {
-                    zipEntry.time = modDate.time
+            ZipOutputStream(bout.outputStream()).use { zout ->
+                for (txnFile in txnFiles) {
+                    val s = "archiving $txnFile"
+                    println(s)
+                    // Each entry is named by its full storage path and keeps the stored modification
+                    // time when one is available.
+                    val zipEntry = ZipEntry(txnFile)
+                    val modDate = storage.getModified(txnFile)
+                    if (modDate != null) {
+                        zipEntry.time = modDate.time
+                    }
+                    zout.putNextEntry(zipEntry)
+                    val txnIn: InputStream = storage.openFileForReading(txnFile).inputStream()
+                    txnIn.use { IOUtils.copyStream(it, zout) }
+                    zout.closeEntry()
                 }
-                zout.putNextEntry(zipEntry)
-                val txnIn: InputStream = storage.openFileForReading(txnFile).inputStream()
-                IOUtils.copyStream(txnIn, zout)
-                txnIn.close()
-                zout.closeEntry()
             }
-            zout.close()
         } catch (t: Throwable) {
             System.err.println("Error archiving transaction log files: $t")
             t.printStackTrace(System.err)
@@ -1108,7 +1107,7 @@ class Syncer(val syncedDocument: SyncableDoc) {
                     if (!remotePath.toLowerCase().endsWith(".ds_store")) {
                         try {
                             val input = remoteStorage!!.readFile(remotePathPrefix + remotePath)
-                            localStorage.writeFile(localPathPrefix + remotePath, input)
+                            input.use { localStorage.writeFile(localPathPrefix + remotePath, it) }
                         } catch (e: Exception) {
                             System.err.println("Warning: error trying to retrieve attachment file: " + localPathPrefix + remotePath + ": " + e)
                         }
@@ -1124,7 +1123,7 @@ class Syncer(val syncedDocument: SyncableDoc) {
                 if (!remoteAttachments.contains(localPath)) {
                     try {
                         val input = localStorage.readFile(localPathPrefix + localPath)
-                        remoteStorage!!.writeFile(remotePathPrefix + localPath, input)
+                        input.use { remoteStorage!!.writeFile(remotePathPrefix + localPath, it) }
                     } catch (e: Exception) {
                         System.err.println("Warning: error trying to push attachment file: " + localPathPrefix + localPath + ": " + e)
                     }
@@ -1363,6 +1362,7 @@ class Syncer(val syncedDocument: SyncableDoc) {
                 val txnString = txn.writeToString() // todo write directly to the FileOutputStream to avoid all that extra memory
                 out.write(txnString.toByteArray())
             }
+            out.flush()
             pushCondition.signalAll()
         }
     }
@@ -1496,8 +1496,9 @@ class Syncer(val syncedDocument: SyncableDoc) {
             return
         }
 
-        // The final push and the wait run while pushLock is held. The join waits at most 20
-        // seconds; if it throws, the thread is signalled and left running.
+        // The final push runs while pushLock is held; the wait does not, since the thread may need
+        // pushLock to finish its pass. The join waits at most 20 seconds; if it throws, the thread
+        // is signalled and left running.
         pushLock.withLock {
             try {
                 pushOutgoingTxns()
@@ -1505,25 +1506,24 @@ class Syncer(val syncedDocument: SyncableDoc) {
                 System.err.println("Error pushing changes when stopping syncing: " + e)
                 e.printStackTrace(System.err)
             }
+        }
 
-            if (syncThread == null || !syncThread!!.isAlive) {
-                return
+        if (syncThread == null || !syncThread!!.isAlive) {
+            return
+        }
+
+        System.err.println("Shutting down syncing for file")
+        keepSyncing = false
+        try {
+            resumeThread()
+            syncThreadLock.withLock {
+                syncThreadCondition.signalAll()
             }
-
-            System.err.println("Shutting down syncing for file")
-            keepSyncing = false
-            try {
-                resumeThread()
-                syncThreadLock.withLock {
-                    syncThreadCondition.signalAll()
-                }
-                syncThread!!.join(20 * 1000L)
-            } catch (e: Exception) {
-                System.err.println("Error waiting for syncing thread to finish.  Will interrupt it and let it resume later")
-                interruptSyncThread()
-                e.printStackTrace(System.err)
-            }
-
+            syncThread!!.join(20 * 1000L)
+        } catch (e: Exception) {
+            System.err.println("Error waiting for syncing thread to finish.  Will interrupt it and let it resume later")
+            interruptSyncThread()
+            e.printStackTrace(System.err)
         }
     }
 
@@ -1583,6 +1583,7 @@ class Syncer(val syncedDocument: SyncableDoc) {
     private fun notifySyncStatusUpdate(status: SyncStatus) {
         val callback = syncCallback
         callback?.syncStatusChanged(status)
+        syncListeners.toList().forEach { it.syncStatusChanged(status) }
     }
 
     @Throws(Exception::class)

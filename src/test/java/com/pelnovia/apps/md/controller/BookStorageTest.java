@@ -24,6 +24,7 @@ import java.util.stream.Stream;
 
 import javax.crypto.spec.SecretKeySpec;
 
+import okio.Buffer;
 import okio.BufferedSink;
 import okio.Okio;
 import org.junit.jupiter.api.AfterEach;
@@ -115,6 +116,8 @@ class BookStorageTest {
 		for (String n : names) {
 			assertArrayEquals(data, s.readFile(n).readByteArray(), n);
 		}
+		s.writeUnencryptedFile("p.gz", new Buffer().writeUtf8("plain"));
+		assertEquals("plain", s.readUnencrypted("p.gz").readUtf8());
 		w.getBook().stopSyncing();
 
 		try (Stream<Path> files = Files.walk(new File(f, "safe").toPath())) {

@@ -24,11 +24,13 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipInputStream;
 
 import okio.Buffer;
 import okio.BufferedSink;
+import okio.BufferedSource;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -150,7 +152,9 @@ class SyncJobsTest {
 		String id = add(book, "Checking").getUUID();
 		Account old = add(book, "Old");
 		book.logRemovedItem(old);
+		int logged = text(new File(dir, "b/safe/tiksync/out")).length();
 		book.getSyncer().addTxns(List.of(rec(UUID.randomUUID().toString(), "Savings", 0)));
+		assertTrue(text(new File(dir, "b/safe/tiksync/out")).length() > logged, "on disk before the log is closed");
 		// pulled from another device: older than the change and than the deletion
 		writeLog(book.getLocalStorage(), "tiksync/in/pulled.mdtxn", rec(id, "Stale", 1000), rec(old.getUUID(), "Revived", 1000));
 		assertEquals(Set.of("b", "Checking", "Savings"), names(w));
@@ -295,6 +299,8 @@ class SyncJobsTest {
 		a.getBook().stopSyncing();
 		AccountBookWrapper b = sync(open("b"), true);
 		Syncer bs = b.getBook().getSyncer();
+		List<StatusCode> heard = new CopyOnWriteArrayList<>();
+		bs.addSyncListener(s -> heard.add(s.getCode()));
 		assertTrue(bs.waitForRemoteData());
 		assertTrue(names(b).contains("Late"));
 		bs.goneAway();
@@ -308,5 +314,26 @@ class SyncJobsTest {
 		await(() -> status(b) == StatusCode.PAUSED);
 		b.getBook().stopSyncing();
 		assertEquals(StatusCode.STOPPED, status(b));
+		assertTrue(heard.containsAll(List.of(StatusCode.SYNCING, StatusCode.PAUSED, StatusCode.STOPPED)), heard.toString());
+
+		// stopped while its sync thread is still pulling: the thread finishes its pass
+		CountDownLatch pulling = new CountDownLatch(1);
+		AccountBookWrapper c = open("c");
+		c.setSyncEncryptionPassword("pw");
+		c.setSyncFolder(new FileSyncFolder(new File(dir, "sync")) {
+			public BufferedSource readFile(String path) throws IOException {
+				pulling.countDown();
+				try {
+					Thread.sleep(500);
+				} catch (InterruptedException e) {
+				}
+				return super.readFile(path);
+			}
+		});
+		pulling.await();
+		long start = System.currentTimeMillis();
+		c.getBook().stopSyncing();
+		assertTrue(System.currentTimeMillis() - start < 10000, "stopping waited out the thread");
+		assertEquals(StatusCode.STOPPED, status(c));
 	}
 }

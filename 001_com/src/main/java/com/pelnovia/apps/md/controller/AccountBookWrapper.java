@@ -875,7 +875,9 @@ public class AccountBookWrapper {
         synchronized void reload() throws Exception {
             File localFile = new File(getSafeFolder(), LOCAL_SETTINGS_FILENAME);
             if (localFile.exists() && localFile.canRead()) {
-                readSet(openFileForReading(LOCAL_SETTINGS_FILENAME));
+                try (BufferedSource in = openFileForReading(LOCAL_SETTINGS_FILENAME)) {
+                    readSet(in);
+                }
             }
             // The in-memory authentication cache is refreshed from the "_authentication" subset on
             // every reload.
@@ -997,11 +999,9 @@ public class AccountBookWrapper {
                     Sink out = compress ? new GzipSink(fout) : fout;
                     sink = Okio.buffer(out);
                     sink.writeAll(dataToWrite);
-                    sink.flush();
+                    // Closing writes the gzip trailer; it has to happen before fout is closed.
+                    sink.close();
                 } finally {
-                    if(sink != null) {
-                        sink.flush();
-                    }
                     // dataToWrite is closed whether or not the write succeeded.
                     dataToWrite.close();
                 }

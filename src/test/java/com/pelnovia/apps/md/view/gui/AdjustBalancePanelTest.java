@@ -119,7 +119,12 @@ class AdjustBalancePanelTest {
 		d = sync(d);
 		assertFalse(DOWNLOADED_BALANCE.canApplyTo(account(book, "Other", BANK)), "another account's data");
 		assertTrue(DOWNLOADED_BALANCE.canApplyTo(checking));
-		assertEquals(81234, DOWNLOADED_BALANCE.balanceOfAccount(checking), "recent book transactions cancel out");
+		assertEquals(81234, DOWNLOADED_BALANCE.balanceOfAccount(checking), "no unconfirmed transactions");
+		ParentTxn unconfirmed = newTxn(checking, yesterday, "Unconfirmed", account(book, "Fees", EXPENSE), 400L);
+		unconfirmed.setIsNew(true);
+		unconfirmed.getSplit(0).setIsNew(true);
+		sync(unconfirmed);
+		assertEquals(81634, DOWNLOADED_BALANCE.balanceOfAccount(checking), "only this account's unconfirmed ones");
 		assertEquals(yesterday, DOWNLOADED_BALANCE.asOfDate(checking));
 
 		d = (DownloadedTxns) d.duplicate();

@@ -87,7 +87,7 @@ class AdjustBalancePanel(
     var dialogWindow: OKButtonWindow? = null
 
     init {
-        // This starting value is replaced at line 96 by the current balance.
+        // Without an initial target, this starting value is replaced below by the current balance.
         targetBalanceField.value = initialTarget ?: account.getBalanceAdjustment()
 
         var y = 0
@@ -109,7 +109,7 @@ class AdjustBalancePanel(
 
         // The listeners are attached only after this, so these setup writes trigger no
         // recomputation.
-        updateTargetBalance(AdjustmentType.CURRENT_BALANCE)
+        if (initialTarget == null) updateTargetBalance(AdjustmentType.CURRENT_BALANCE) else updateAdjustmentAmountFromTarget()
 
         includeFutureBox.addActionListener {
             includeFutureTxnsDidChange()

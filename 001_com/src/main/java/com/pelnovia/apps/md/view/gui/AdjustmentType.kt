@@ -70,12 +70,12 @@ enum class AdjustmentType {
         }
     }
 
-    // Sum of the book's transactions dated within the last three months
+    // Sum of the account's unconfirmed transactions dated within the last three months
     fun recentUnconfirmedTotal(account: Account): Long {
         val thresholdDate = DateUtil.incrementDate(DateUtil.getStrippedDateInt(), 0, -3, 0)
-        val transactionSet = account.book.transactionSet
+        val transactionSet = account.book.transactionSet.getTransactionsForAccount(account)
         // The cutoff is inclusive, so a transaction dated exactly three months ago is counted.
-        return transactionSet.filter { t -> t.dateInt >= thresholdDate }.sumOf { t -> t.value}
+        return transactionSet.filter { t -> t.isNew && t.dateInt >= thresholdDate }.sumOf { t -> t.value}
     }
 
     fun canApplyTo(account: Account): Boolean {
