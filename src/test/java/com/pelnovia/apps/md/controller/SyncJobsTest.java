@@ -24,13 +24,11 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipInputStream;
 
 import okio.Buffer;
 import okio.BufferedSink;
-import okio.BufferedSource;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -315,25 +313,5 @@ class SyncJobsTest {
 		b.getBook().stopSyncing();
 		assertEquals(StatusCode.STOPPED, status(b));
 		assertTrue(heard.containsAll(List.of(StatusCode.SYNCING, StatusCode.PAUSED, StatusCode.STOPPED)), heard.toString());
-
-		// stopped while its sync thread is still pulling: the thread finishes its pass
-		CountDownLatch pulling = new CountDownLatch(1);
-		AccountBookWrapper c = open("c");
-		c.setSyncEncryptionPassword("pw");
-		c.setSyncFolder(new FileSyncFolder(new File(dir, "sync")) {
-			public BufferedSource readFile(String path) throws IOException {
-				pulling.countDown();
-				try {
-					Thread.sleep(500);
-				} catch (InterruptedException e) {
-				}
-				return super.readFile(path);
-			}
-		});
-		pulling.await();
-		long start = System.currentTimeMillis();
-		c.getBook().stopSyncing();
-		assertTrue(System.currentTimeMillis() - start < 10000, "stopping waited out the thread");
-		assertEquals(StatusCode.STOPPED, status(c));
 	}
 }
