@@ -993,11 +993,10 @@ public class AccountBookWrapper {
             boolean compress = filename.endsWith(".gz");
             File f = new File(getSafeFolder(), filename);
             f.getParentFile().mkdirs();
-            BufferedSink sink = null;
 
                 try (Sink fout = Okio.sink(f)) {
                     Sink out = compress ? new GzipSink(fout) : fout;
-                    sink = Okio.buffer(out);
+                    BufferedSink sink = Okio.buffer(out);
                     sink.writeAll(dataToWrite);
                     // Closing writes the gzip trailer; it has to happen before fout is closed.
                     sink.close();
