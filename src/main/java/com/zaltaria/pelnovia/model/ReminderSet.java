@@ -128,7 +128,7 @@ public class ReminderSet
 		ptxn.setOldTxnID(-1);
 		ptxn.setDateInt(txnDate);
 		ptxn.setTaxDateInt(txnDate);
-		ptxn.setStatus((byte) 40);
+		ptxn.setStatus(AbstractTxn.ClearedStatus.UNRECONCILED.statusByte);
 		for (int i=0; i<ptxn.getSplitCount(); i++) {
 			SplitTxn split = ptxn.getSplit(i);
 			split.setOldTxnID(-1);

@@ -161,7 +161,7 @@ public class TransferReport extends DetailedTransferReport {
     for (int index=0; index < numericColumnCount; index++) {
       amtStr[index] = getAmountDisplay(baseCurrency, di.dec, incAmt[index]);
       // Negative amounts get a different color code from zero or positive ones.
-      amtColor[index] = (incAmt[index] < 0) ? (byte) 2 : (byte) 1;
+      amtColor[index] = (incAmt[index] < 0) ? RecordRow.COLOR_NEGATIVE : RecordRow.COLOR_NORMAL;
     }
 
     rpt.addRow(getAcctTypeTotalRow(hdrStr + di.totalSuffix, amtStr, amtColor, di.amountOffset));
@@ -176,7 +176,7 @@ public class TransferReport extends DetailedTransferReport {
 
     for (int index=0; index < numericColumnCount; index++) {
       amtStr[index] = getAmountDisplay(baseCurrency, di.dec, expAmt[index]);
-      amtColor[index] = (expAmt[index] < 0) ? (byte) 2 : (byte) 1;
+      amtColor[index] = (expAmt[index] < 0) ? RecordRow.COLOR_NEGATIVE : RecordRow.COLOR_NORMAL;
     }
 
     rpt.addRow(getAcctTypeTotalRow(hdrStr + di.totalSuffix, amtStr, amtColor, di.amountOffset));
@@ -187,7 +187,7 @@ public class TransferReport extends DetailedTransferReport {
       // The grand total for each column is transfers in plus transfers out for that same column.
       long total = incAmt[index] + expAmt[index];
       amtStr[index] = getAmountDisplay(baseCurrency, di.dec, total);
-      amtColor[index] = (total < 0) ? (byte) 2 : (byte) 1;
+      amtColor[index] = (total < 0) ? RecordRow.COLOR_NEGATIVE : RecordRow.COLOR_NORMAL;
     }
     rpt.addRow(RecordRow.BLANK_ROW);
     rpt.addRow(getGrandTotalRow(amtStr, amtColor, di.amountOffset));
