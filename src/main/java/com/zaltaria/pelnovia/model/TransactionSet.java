@@ -131,7 +131,7 @@ public class TransactionSet implements Iterable<AbstractTxn> {
 			// A split is put back on its parent first, so the loop below can pick it up when the
 			// parent itself is re-added.
 			ParentTxn ptxn = txn.getParentTxn();
-			ArrayList addedTxns = new ArrayList();
+			ArrayList<AbstractTxn> addedTxns = new ArrayList<AbstractTxn>();
 			boolean modifiedParent = false;
 			if (txn instanceof SplitTxn) {
 				SplitTxn stxn = (SplitTxn) txn;
@@ -163,7 +163,7 @@ public class TransactionSet implements Iterable<AbstractTxn> {
 			// Notifications wait until every entry is back in the map, and they keep the order
 			// parent, splits, then txn.
 			for (int i = 0; i < addedTxns.size(); i++) {
-				notifyTxnAdded((AbstractTxn)addedTxns.get(i));
+				notifyTxnAdded(addedTxns.get(i));
 			}
 			if (modifiedParent) {
 				notifyTxnModified(ptxn);
@@ -239,7 +239,7 @@ public class TransactionSet implements Iterable<AbstractTxn> {
 
 			synchronized(t) {
 				if (t instanceof ParentTxn) {
-					ParentTxn pt = (ParentTxn)t;
+					ParentTxn pt = t;
 					
 					
 					for (int i = 0; i < pt.getSplitCount(); i++) {
@@ -383,8 +383,7 @@ public class TransactionSet implements Iterable<AbstractTxn> {
 	 */
 	public TxnSet getAllTxns() {
 		// A snapshot list of the map values at call time; later adds and removes don't show in it.
-		TxnSet others = new TxnSet(txns.values());
-		return others;
+		return new TxnSet(txns.values());
 	}
 
 	/**
@@ -396,12 +395,11 @@ public class TransactionSet implements Iterable<AbstractTxn> {
 
 	final void calculateAcctBalances() {
 		synchronized(book) {
-			long startTime = 0;
 			int today = DateUtil.getStrippedDateInt();
 			
 			// Adds onto each account's balance fields and never zeroes them first.
-			for (Iterator iterator = txns.values().iterator(); iterator.hasNext();) {
-				AbstractTxn txn = (AbstractTxn)iterator.next();
+			for (Iterator<AbstractTxn> iterator = txns.values().iterator(); iterator.hasNext();) {
+				AbstractTxn txn = iterator.next();
 				if (txn == null || txn.getAccount() == null) {
 					continue;
 				}
@@ -422,12 +420,12 @@ public class TransactionSet implements Iterable<AbstractTxn> {
 				if (!txn.isNew()) {
 					acct.confirmedBalance += txnVal;
 				}
-				// clearedBalance counts only status 20, while reconcilingBalance counts every
-				// status except 40.
-				if (txnStatus == 20) {
+				// clearedBalance counts only cleared transactions, while reconcilingBalance counts
+				// every status except unreconciled.
+				if (txnStatus == AbstractTxn.ClearedStatus.CLEARED.statusByte) {
 					acct.clearedBalance += txnVal;
 				}
-				if (txnStatus != 40) {
+				if (txnStatus != AbstractTxn.ClearedStatus.UNRECONCILED.statusByte) {
 					acct.reconcilingBalance += txnVal;
 				}
 				if (txn.isNew()) {
@@ -455,8 +453,8 @@ public class TransactionSet implements Iterable<AbstractTxn> {
 			ParentTxn match = null;
 			
 			// first we check if there is an exact match
-			for (Iterator iterator = txns.values().iterator(); iterator.hasNext();) {
-				AbstractTxn txn = (AbstractTxn)iterator.next();
+			for (Iterator<AbstractTxn> iterator = txns.values().iterator(); iterator.hasNext();) {
+				AbstractTxn txn = iterator.next();
 				
 				// Exact, case-sensitive payee match on ParentTxn only; the latest date wins, and
 				// on equal dates the one seen last wins.
@@ -485,8 +483,8 @@ public class TransactionSet implements Iterable<AbstractTxn> {
 			}
 			payee = payee.toUpperCase();
 			
-			for (Iterator iterator = txns.values().iterator(); iterator.hasNext();) {
-				AbstractTxn txn = (AbstractTxn)iterator.next();
+			for (Iterator<AbstractTxn> iterator = txns.values().iterator(); iterator.hasNext();) {
+				AbstractTxn txn = iterator.next();
 				
 				if (txn.getAccount() != acct 
 						|| txn.getDateInt() < latestDate
@@ -496,15 +494,15 @@ public class TransactionSet implements Iterable<AbstractTxn> {
 				}
 				// Amount as a percentage of the stored value, e.g. 950 against 1000 is 95%. Signs
 				// must agree here, and a stored value of 0 never matches.
-				double dd = 1.0 * amount;
+				double percentOfValue = 1.0 * amount;
 				long txnValue = txn.getValue();
 				if (txnValue == 0) {
-					dd = 0;
+					percentOfValue = 0;
 				} else {
-					dd /= txnValue;
-					dd *= 100.00;
+					percentOfValue /= txnValue;
+					percentOfValue *= 100.00;
 				}
-				if (dd > 90.0 && dd < 110.0) {
+				if (percentOfValue > 90.0 && percentOfValue < 110.0) {
 					match = (ParentTxn)txn;
 					latestDate = txn.getDateInt();
 				}
@@ -521,8 +519,8 @@ public class TransactionSet implements Iterable<AbstractTxn> {
 			}
 			payee = payee.toUpperCase();
 			
-			for (Iterator iterator = txns.values().iterator(); iterator.hasNext();) {
-				AbstractTxn txn = (AbstractTxn)iterator.next();
+			for (Iterator<AbstractTxn> iterator = txns.values().iterator(); iterator.hasNext();) {
+				AbstractTxn txn = iterator.next();
 				
 				if (txn.getAccount()!= acct 
 						|| txn.getDateInt() < latestDate   		// if we have a result that is more recent, we don't look back in time
@@ -530,17 +528,17 @@ public class TransactionSet implements Iterable<AbstractTxn> {
 						|| !txn.getDescription().toUpperCase().startsWith(payee)) {
 					continue;
 				}
-				double dd = 1.0 * amount;
+				double percentOfValue = 1.0 * amount;
 				long txnValue = txn.getValue();
 				if (txnValue == 0) {
-					dd = 0;
+					percentOfValue = 0;
 				} else {
-					dd /= txnValue;
+					percentOfValue /= txnValue;
 					// Unlike the pass above, the absolute value is taken, so an amount of -950
 					// against a stored 1000 counts as 95%.
-					dd = Math.abs(dd * 100);
+					percentOfValue = Math.abs(percentOfValue * 100);
 				}
-				if (dd > 80.0 && dd < 120.0) {
+				if (percentOfValue > 80.0 && percentOfValue < 120.0) {
 					match = (ParentTxn)txn;
 					latestDate = txn.getDateInt();
 				}
@@ -552,7 +550,7 @@ public class TransactionSet implements Iterable<AbstractTxn> {
 	}
 
 	public final AbstractTxn getTxnByID(String txnID) {
-		return (AbstractTxn)txns.get(txnID);
+		return txns.get(txnID);
 	}
 
 	/**
@@ -570,8 +568,8 @@ public class TransactionSet implements Iterable<AbstractTxn> {
 	}
 
 	public final boolean hasTxnsForAccount(Account acct) {
-		for (Iterator iterator = txns.values().iterator(); iterator.hasNext();) {
-			AbstractTxn txn = (AbstractTxn)iterator.next();
+		for (Iterator<AbstractTxn> iterator = txns.values().iterator(); iterator.hasNext();) {
+			AbstractTxn txn = iterator.next();
 			if (txn.getAccount().equals(acct)) {
 				return true;
 			}
@@ -587,8 +585,8 @@ public class TransactionSet implements Iterable<AbstractTxn> {
 			if (filter.matchesAll()) {
 				ts.addAll(txns.values());
 			} else {
-				for (Iterator iterator = txns.values().iterator(); iterator.hasNext();) {
-					AbstractTxn txn = (AbstractTxn)iterator.next();
+				for (Iterator<AbstractTxn> iterator = txns.values().iterator(); iterator.hasNext();) {
+					AbstractTxn txn = iterator.next();
 					if (filter.matches(txn)) {
 						ts.addTxn(txn);
 					}
@@ -646,13 +644,13 @@ public class TransactionSet implements Iterable<AbstractTxn> {
 		}
 		
 		int matchCount = 0;
-		for (Iterator iterator = txns.values().iterator(); iterator.hasNext();) {
-			AbstractTxn txn = (AbstractTxn)iterator.next();
+		for (Iterator<AbstractTxn> iterator = txns.values().iterator(); iterator.hasNext();) {
+			AbstractTxn txn = iterator.next();
 			if (account != null && txn.getAccount() != account) {
 				continue;
 			}
 			if(txn.getClass().equals(ParentTxn.class)) {
-				ParentTxn ptxn = (ParentTxn)txn.getParentTxn();
+				ParentTxn ptxn = txn.getParentTxn();
 				
 				// Splits of each parent are scanned from last to first.
 				for (int j = ptxn.getSplitCount() - 1; j >= 0; j--) {
@@ -709,10 +707,10 @@ public class TransactionSet implements Iterable<AbstractTxn> {
 		}
 		// Kept in DATE_THEN_AMOUNT_COMPARATOR order; entries the comparator calls equal are kept
 		// only once.
-		TreeSet matches = new TreeSet(AccountUtil.DATE_THEN_AMOUNT_COMPARATOR);
+		TreeSet<ParentTxn> matches = new TreeSet<ParentTxn>(AccountUtil.DATE_THEN_AMOUNT_COMPARATOR);
 		int matchCount = 0;
-		for (Iterator iterator = txns.values().iterator(); iterator.hasNext();) {
-			AbstractTxn txn = (AbstractTxn)iterator.next();
+		for (Iterator<AbstractTxn> iterator = txns.values().iterator(); iterator.hasNext();) {
+			AbstractTxn txn = iterator.next();
 
 			if ((account == null || txn.getAccount() == account) 
 					&& txn.getClass() == ParentTxn.class 
@@ -720,8 +718,8 @@ public class TransactionSet implements Iterable<AbstractTxn> {
 					&& matchDescription(description, txn.getDescription(), caseSensitive)) {
 				
 				boolean alreadyHavePayee = false;
-				for (Iterator iterator1 = matches.iterator(); iterator1.hasNext();) {
-					ParentTxn match = (ParentTxn)iterator1.next();
+				for (Iterator<ParentTxn> matchIterator = matches.iterator(); matchIterator.hasNext();) {
+					ParentTxn match = matchIterator.next();
 					// Duplicate payees are detected by exact description, even when the prefix
 					// match ignored case.
 					if (match.getDescription().equals(txn.getDescription())) {
@@ -741,7 +739,7 @@ public class TransactionSet implements Iterable<AbstractTxn> {
 			}
 		}
 		if (matches.size() > 0) {
-			return (ParentTxn[]) matches.toArray(new ParentTxn[matches.size()]);
+			return matches.toArray(new ParentTxn[matches.size()]);
 		} else {
 			return null;
 		}

@@ -353,8 +353,7 @@ public class TxnSet implements Iterable<AbstractTxn>
   synchronized
   final public TxnSet cloneTxns() {
     // The copy has its own list, so adding or removing in one does not affect the other.
-    TxnSet clone = new TxnSet(txns);
-    return clone;
+    return new TxnSet(txns);
   }
   
   /**
