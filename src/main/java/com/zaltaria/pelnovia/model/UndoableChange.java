@@ -61,14 +61,14 @@ public class UndoableChange
 
     // Balance recalculation is off while items are logged again, and the old setting is restored
     // even if logging fails.
-    boolean recalcB = book.getRecalcBalances();
+    boolean recalcBalances = book.getRecalcBalances();
     try {
       book.setRecalcBalances(false);
       for (Change change : changeMap.values()) {
         change.logChange();
       }
     } finally {
-      book.setRecalcBalances(recalcB);
+      book.setRecalcBalances(recalcBalances);
       System.gc(); // the recorded item copies can be bulky
     }
   }
@@ -78,7 +78,7 @@ public class UndoableChange
       return;
     }
     AccountBook book = changeMap.values().stream().findFirst().get().getBook();
-    boolean recalcB = book.getRecalcBalances();
+    boolean recalcBalances = book.getRecalcBalances();
     try {
       book.setRecalcBalances(false);
       // The HashMap gives no order, so changes are undone in no particular sequence.
@@ -86,7 +86,7 @@ public class UndoableChange
         change.undoChange();
       }
     } finally {
-      book.setRecalcBalances(recalcB);
+      book.setRecalcBalances(recalcBalances);
       System.gc(); // the recorded item copies can be bulky
     }
   }

@@ -125,9 +125,9 @@ class AdjustBalancePanel(
      */
     fun updateTargetBalance(adjustmentType: AdjustmentType) {
         val balance = adjustmentType.balanceOfAccount(account)
-        val b = adjustmentType.includesFutureTransactions()
-        if (b != null) {
-            includeFutureBox.isSelected = b
+        val includesFuture = adjustmentType.includesFutureTransactions()
+        if (includesFuture != null) {
+            includeFutureBox.isSelected = includesFuture
         }
         targetBalanceField.value = balance
     }

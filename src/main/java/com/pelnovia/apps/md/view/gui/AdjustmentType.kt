@@ -39,9 +39,9 @@ enum class AdjustmentType {
             }
             CONFIRMED_BALANCE -> {
                 val downloadedTxns = account.downloadedTxns ?: return null
-                val it = downloadedTxns.onlineLedgerBalanceDate
+                val balanceDate = downloadedTxns.onlineLedgerBalanceDate
                 // A stored date of 0 means no online balance date is known.
-                if (it == 0L) { null } else { DateUtil.convertDateToInt(Date(it)) }
+                if (balanceDate == 0L) { null } else { DateUtil.convertDateToInt(Date(balanceDate)) }
             }
             CLEARED_BALANCE -> {
                 account.book.transactionSet.getTransactionsForAccount(account)
@@ -51,8 +51,8 @@ enum class AdjustmentType {
             CURRENT_BALANCE -> DateUtil.getStrippedDateInt()
             DOWNLOADED_BALANCE -> {
                 val downloadedTxns = account.downloadedTxns ?: return null
-                val it = downloadedTxns.onlineLedgerBalanceDate
-                if (it == 0L) { null } else { DateUtil.convertDateToInt(Date(it)) }
+                val balanceDate = downloadedTxns.onlineLedgerBalanceDate
+                if (balanceDate == 0L) { null } else { DateUtil.convertDateToInt(Date(balanceDate)) }
             }
         }
     }
