@@ -708,8 +708,7 @@ public class AccountBookWrapper {
         String newFileName = StringUtils.stripNonFilenameSafeCharacters(UUID.randomUUID().toString()) + ".tempmoneydance";
         File tmpBookFolder = new File(AccountBookUtil.DEFAULT_FOLDER_CONTAINER, newFileName);
         tmpBookFolder.mkdirs();
-        AccountBookWrapper wrapper = createWrapperForNewFolder(tmpBookFolder);
-        return wrapper;
+        return createWrapperForNewFolder(tmpBookFolder);
     }
 
     /**
@@ -915,10 +914,9 @@ public class AccountBookWrapper {
             boolean compress = filename.endsWith(".gz");
             File f = new File(getSafeFolder(), filename);
             BufferedSource input = Okio.buffer(Okio.source(f));
-            Source source = input;
             // Layers: file bytes are decrypted first, then gunzipped when the name ends in ".gz".
             // This has to mirror openFileForWriting.
-            source = new CipherSource(input, cipher.createDecryptCipher());
+            Source source = new CipherSource(input, cipher.createDecryptCipher());
             if(compress) {
                 source = new GzipSource(source);
             }
@@ -932,10 +930,9 @@ public class AccountBookWrapper {
             File f = new File(getSafeFolder(), filename);
             f.getParentFile().mkdirs();
             BufferedSink output = Okio.buffer(Okio.sink(f));
-            Sink sink = output;
             // The gzip stage wraps the cipher sink, so data is compressed and then encrypted.
             // openFileForReading must undo the layers in the opposite order.
-            sink = new CipherSink(output, cipher.getEncryptCipher());
+            Sink sink = new CipherSink(output, cipher.getEncryptCipher());
             if(compress) {
                 sink = new GzipSink(sink);
             }
@@ -956,8 +953,7 @@ public class AccountBookWrapper {
         public void writeToFileAtomically(byte[] bytesToWrite, String destinationFilename) throws Exception {
             boolean compress = destinationFilename.endsWith(".gz");
             ByteArrayOutputStream bout = new ByteArrayOutputStream(bytesToWrite.length);
-            OutputStream out = bout;
-            out = cipher.getEncryptStream(bout);
+            OutputStream out = cipher.getEncryptStream(bout);
             if(compress) {
                 out = new GZIPOutputStream(out, true);
             }
