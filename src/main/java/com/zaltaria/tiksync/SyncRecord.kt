@@ -81,9 +81,9 @@ fun put(name: String, sublist: List<*>?) {
         // gives name.0=a and name.1=b. getStringList needs this because it stops at the first gap.
         if (value != null) {
             if (value is Map<*, *>)
-                put(name + i, value as Map<*, *>?)
+                put(name + i, value)
             else if (value is List<*>)
-                put(name + i, value as List<*>)
+                put(name + i, value)
             else
                 put(name + i, value)
             i++
@@ -218,7 +218,7 @@ fun writeSet(out: BufferedSink) {
             writeEscapedTxt(out, v)
         }
     }
-    out.writeByte(SyncRecord.Companion.newlineByte!!.toInt())
+    out.writeByte(newlineByte.toInt())
 }
 
 /**
@@ -265,7 +265,6 @@ fun readSet(source: BufferedSource): Boolean {
         if (b == colonByte) {
             this.label = unescapeAndDecodeUTF8(bout.readByteArray())
             bout.clear()
-            bout.clear()
             var key: String? = null
             // pairs
             while (true) {
@@ -298,13 +297,11 @@ fun readSet(source: BufferedSource): Boolean {
                 }
                 if (b == ampersandByte) {
                     if (key == null) {
-                        val tmpKey = unescapeAndDecodeUTF8(bout.readByteArray()).intern()
-                        put(tmpKey, "")
+                        put(unescapeAndDecodeUTF8(bout.readByteArray()).intern(), "")
                         bout.clear()
                         continue
                     }
-                    val tmp = key.intern()
-                    put(tmp, unescapeAndDecodeUTF8(bout.readByteArray()))
+                    put(key.intern(), unescapeAndDecodeUTF8(bout.readByteArray()))
                     bout.clear()
                     key = null
                     continue
@@ -414,12 +411,12 @@ fun getInt(key: String, defaultValue: Int): Int {
 fun getIntArray(key: String): IntArray {
     val s = get(key) ?: return IntArray(0)
     // A field that does not parse as an Int becomes 0 instead of failing the whole array.
-    val result = IntArray(com.zaltaria.util.StringUtils.countFields(s, ','))
+    val result = IntArray(StringUtils.countFields(s, ','))
     var i = 0
     val len = result.size
     while (i < len) {
         try {
-            result[i] = Integer.parseInt(com.zaltaria.util.StringUtils.fieldIndex(s, ',', i))
+            result[i] = Integer.parseInt(StringUtils.fieldIndex(s, ',', i))
         } catch (t: Throwable) {
             result[i] = 0
         }
@@ -458,10 +455,10 @@ fun getBoolean(key: String, defaultValue: Boolean): Boolean {
     val result = s.trimStart()
     if (result.length == 0)
         return defaultValue
-    val charAt = result[0].toInt().toChar()
-    if (charAt == '1' || charAt == 'y' || charAt == 't' || charAt == 'Y' || charAt == 'T') {
+    val firstChar = result[0]
+    if (firstChar == '1' || firstChar == 'y' || firstChar == 't' || firstChar == 'Y' || firstChar == 'T') {
         return true
-    } else if (charAt == '0' || charAt == 'n' || charAt == 'f' || charAt == 'N' || charAt == 'F') {
+    } else if (firstChar == '0' || firstChar == 'n' || firstChar == 'f' || firstChar == 'N' || firstChar == 'F') {
         return false
     } else
         return defaultValue
@@ -480,8 +477,7 @@ override fun clone(): SyncRecord {
 }
 
 fun getString(key: String, defaultValue: String?): String? {
-    val result = get(key)
-    return result ?: defaultValue
+    return get(key) ?: defaultValue
 }
 
 fun getString(key: String): String? {
@@ -519,7 +515,6 @@ override fun toString(): String {
 
 fun toMultilineHumanReadableString(): String {
     val sb = StringBuilder()
-    val label = this.label
     if (!label.isEmpty()) {
         sb.append(label).append("\n")
     }
@@ -535,7 +530,7 @@ fun toMultilineHumanReadableString(): String {
 
 fun getByteArray(key: String): ByteArray? {
     val result = get(key) ?: return null
-    return com.zaltaria.util.StringUtils.decodeHex(result)
+    return StringUtils.decodeHex(result)
 }
 
 private companion object {
@@ -603,7 +598,6 @@ private companion object {
      * without two more bytes after it in buf is kept as is.
      */
     fun unescapeAndDecodeUTF8(buf: ByteArray, offset: Int, length: Int): String {
-        val originalOffset = offset
         var strLoc = offset
         var strLen = length
         var b: Byte = 0

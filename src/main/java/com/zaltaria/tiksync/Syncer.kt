@@ -301,7 +301,7 @@ class Syncer(val syncedDocument: SyncableDoc) {
                 wout.close()
             }
             if (DEBUG) {
-                if (DEBUG) System.err.println("DATA: finished writing in " + (System.currentTimeMillis() - startTime) / 1000.0 + " seconds")
+                System.err.println("DATA: finished writing in " + (System.currentTimeMillis() - startTime) / 1000.0 + " seconds")
             }
             if (DEBUG) {
                 startTime = System.currentTimeMillis()
@@ -335,7 +335,7 @@ class Syncer(val syncedDocument: SyncableDoc) {
             }
         }
         if (DEBUG) {
-            if (DEBUG) System.err.println("DATA: renaming/pushing from temp file took an additional " + (System.currentTimeMillis() - startTime) / 1000.0 + " seconds")
+            System.err.println("DATA: renaming/pushing from temp file took an additional " + (System.currentTimeMillis() - startTime) / 1000.0 + " seconds")
         }
 
         // 6. write processed txn instance state
@@ -380,7 +380,6 @@ class Syncer(val syncedDocument: SyncableDoc) {
 
     fun compressLocalStorage() {
         val filesToArchiveByPeriod = HashMap<String, MutableList<String>>()
-        CompressionStats()
         var archiveDate: Int
 
         // archive everything from before the previous month
@@ -432,8 +431,7 @@ class Syncer(val syncedDocument: SyncableDoc) {
 
             ZipOutputStream(bout.outputStream()).use { zout ->
                 for (txnFile in txnFiles) {
-                    val s = "archiving $txnFile"
-                    println(s)
+                    println("archiving $txnFile")
                     // Each entry is named by its full storage path and keeps the stored modification
                     // time when one is available.
                     val zipEntry = ZipEntry(txnFile)
@@ -980,7 +978,6 @@ class Syncer(val syncedDocument: SyncableDoc) {
         if (DEBUG) {
             System.err.println(">>>reading txns from $filename")
         }
-        val storage = this.storage
         val startTime = System.currentTimeMillis()
         var hasDeletion = false
         // files may be partly corrupt; as long as most of the file is readable, we're willing to process that.
@@ -1046,13 +1043,13 @@ class Syncer(val syncedDocument: SyncableDoc) {
 
     private fun pushUpdatedInfo() {
         val syncFolder = this.syncFolder ?: return
-        syncFolder.writeUnencryptedFile(SYNC_INFO_FILE, syncedDocument.getPublicSyncInfo().getBuffer() as BufferedSource)
+        syncFolder.writeUnencryptedFile(SYNC_INFO_FILE, syncedDocument.getPublicSyncInfo().getBuffer())
 
         val encryptionTestInfo = SyncRecord()
         // The test record gets a random label: the UUID cut to 12 characters.
         encryptionTestInfo.label = StringUtils.shortenStringIfLongerThan(UUID.randomUUID().toString(), 12, "")
         encryptionTestInfo.put(SYNC_KEY_TEST_KEY, SYNC_KEY_TEST_VALUE)
-        syncFolder.writeFile(SYNC_KEY_TEST_FILE, encryptionTestInfo.getBuffer() as BufferedSource)
+        syncFolder.writeFile(SYNC_KEY_TEST_FILE, encryptionTestInfo.getBuffer())
 
         // Recreating the marker stops the info from being pushed on later passes unless a remote
         // file goes missing.
@@ -1186,7 +1183,6 @@ class Syncer(val syncedDocument: SyncableDoc) {
         // are being concatenated and deleted.
         pushLock.withLock {
             val syncFolder = this@Syncer.syncFolder ?: return false
-            val storage = this@Syncer.storage
 
             var hasOutgoingBuffer = false
             val filesToUpload = ArrayList<String>()
@@ -1379,14 +1375,14 @@ class Syncer(val syncedDocument: SyncableDoc) {
         docLock.withLock {
 
             // A record without an "id" is ignored.
-            val itemID = txnDict["id"] as String? ?: return false
+            val itemID = txnDict["id"] ?: return false
 
             // When allNewTxn is true (trunk loading), no lookup is done and every record goes to
             // handleNewItem, even if an item with that id already exists.
             var item: SyncableItem? = if (allNewTxn) null else syncedDocument.itemForID(itemID)
             if (!allNewTxn && item == null) {
                 // If no item is found by "id", the "netsync.guid" value is tried as a second key.
-                item = syncedDocument.itemForID(txnDict["netsync.guid"] as String?)
+                item = syncedDocument.itemForID(txnDict["netsync.guid"])
             }
 
             val txnType = txnDict.label
@@ -1581,8 +1577,7 @@ class Syncer(val syncedDocument: SyncableDoc) {
     }
 
     private fun notifySyncStatusUpdate(status: SyncStatus) {
-        val callback = syncCallback
-        callback?.syncStatusChanged(status)
+        syncCallback?.syncStatusChanged(status)
         syncListeners.toList().forEach { it.syncStatusChanged(status) }
     }
 
@@ -1639,7 +1634,6 @@ class Syncer(val syncedDocument: SyncableDoc) {
 
 
     fun deleteLocalHistory() {
-        CompressionStats()
         pushLock.withLock {
             System.err.println("Gathering a list of deleteable txn files")
             val txnFiles = storage.listFiles(INCOMING_PATH)
