@@ -12,7 +12,7 @@ import java.util.Map;
 import okio.Buffer;
 import org.junit.jupiter.api.Test;
 
-/** Job 21: the SyncRecord text format the change logs are made of. */
+/** The SyncRecord text format the change logs are made of. */
 class SyncRecordTest {
 	private static SyncRecord reread(SyncRecord r) throws IOException {
 		SyncRecord back = new SyncRecord();

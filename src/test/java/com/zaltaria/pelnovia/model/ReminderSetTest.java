@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 12 and 13: reminders in a book, their queries and the auto-commit of their transactions. */
+/** Reminders in a book, their queries and the auto-commit of their transactions. */
 class ReminderSetTest {
 	@TempDir File dir;
 	AccountBook book;

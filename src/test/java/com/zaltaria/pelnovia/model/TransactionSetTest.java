@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 8, 9, 10: transactions in a book, their balances, payee matching, queries and edits. */
+/** Transactions in a book, their balances, payee matching, queries and edits. */
 class TransactionSetTest {
 	@TempDir File dir;
 	AccountBook book;

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 11: an account's transactions as a TxnSet: running balances, sorting, look-ups and edits. */
+/** An account's transactions as a TxnSet: running balances, sorting, look-ups and edits. */
 class TxnSetTest {
 	@TempDir File dir;
 	Account checking, food;

@@ -32,7 +32,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 2-5 and 7: encrypted book files, user passphrase, local settings, provisional books, sync reset. */
+/** Encrypted book files, user passphrase, local settings, provisional books, sync reset. */
 class BookStorageTest {
 	@TempDir static File home;
 	@TempDir File dir;

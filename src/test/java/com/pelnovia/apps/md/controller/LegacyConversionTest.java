@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 6: a book folder in the old format is archived, converted with its legacy data, and opens normally afterwards. */
+/** A book folder in the old format is archived, converted with its legacy data, and opens normally afterwards. */
 class LegacyConversionTest {
 	@TempDir File dir;
 	private final List<AccountBook> opened = new ArrayList<>();

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 22: the adjust-balance dialog's panel, driven headless, and its shortcut types. */
+/** The adjust-balance dialog's panel, driven headless, and its shortcut types. */
 class AdjustBalancePanelTest {
 	@TempDir File dir;
 	AccountBook book;

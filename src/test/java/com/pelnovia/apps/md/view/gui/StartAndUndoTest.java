@@ -21,7 +21,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 1 (start, with job 13's commit of due reminders) and 14 (undo and redo). */
+/** The start, with its commit of due reminders, and undo and redo. */
 class StartAndUndoTest {
 	@TempDir File dir;
 	final int today = DateUtil.getStrippedDateInt();

@@ -33,7 +33,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 23: the transfers report, its interval list and its account filters. */
+/** The transfers report, its interval list and its account filters. */
 class TransferReportTest {
 	@TempDir File dir;
 	AccountBook book;

@@ -35,9 +35,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 15-20: change log, two devices through a sync folder, resyncs, housekeeping, sync password, stopping. */
+/** The change log, two devices through a sync folder, resyncs, housekeeping, sync password, stopping. */
 @Timeout(150)
-class SyncJobsTest {
+class BookSyncTest {
 	@TempDir
 	File dir;
 	private final List<AccountBook> opened = new CopyOnWriteArrayList<>();
