@@ -25,7 +25,7 @@ public abstract class AbstractTxn extends PelnoviaSyncableItem implements Txn {
 	private String accountID = null;
 	private String description = "";
 	private String checkNumber = "";
-	private byte status = 40;
+	private byte status = ClearedStatus.UNRECONCILED.statusByte;
 	private long oldTxnID = -1;
 	private boolean isNew = false;
 	
@@ -42,7 +42,7 @@ public abstract class AbstractTxn extends PelnoviaSyncableItem implements Txn {
 		accountID = r.getString("acctid");
 		description = r.getString("desc", "");
 		checkNumber = r.getString("chk", "");
-		status = (byte) r.getInt("stat", 40);
+		status = (byte) r.getInt("stat", ClearedStatus.UNRECONCILED.statusByte);
 		oldTxnID = r.getLong("oldid", -1);
 		isNew = r.getBoolean("new", false);
 	}

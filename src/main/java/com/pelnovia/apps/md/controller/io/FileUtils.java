@@ -53,7 +53,7 @@ public class FileUtils {
 			}
 
 			// the root account, then every account with its legacy id, parents set afterwards
-			SyncRecord rootRec = r(records, "root");
+			SyncRecord rootRec = firstRecord(records, "root");
 			Account root = new Account(book);
 			root.setAccountType(Account.AccountType.ROOT);
 			root.setAccountName(rootRec.getString("name", book.getName()));
@@ -122,7 +122,7 @@ public class FileUtils {
 	}
 
 	/** The first record of the type, or a new empty one (a file may leave out its root line) */
-	private static SyncRecord r(List<SyncRecord> records, String type) {
+	private static SyncRecord firstRecord(List<SyncRecord> records, String type) {
 		for (SyncRecord r : records) {
 			if (r.getLabel().equals(type)) {
 				return r;
