@@ -386,12 +386,12 @@ fun getStringList(keyString: String): List<String> {
  */
 fun getSublist(prefix: String): List<SyncRecord> {
     var i = 0
-    var subrecord: SyncRecord?
+    var subrecord: SyncRecord
     val subrecords = ArrayList<SyncRecord>()
     while (true) {
         subrecord = getSubset(prefix + '.' + i)
         i++
-        if (subrecord!!.size <= 0)
+        if (subrecord.size <= 0)
             break
         subrecords.add(subrecord)
     }

@@ -92,7 +92,6 @@ class Syncer(val syncedDocument: SyncableDoc) {
         logFileDateFormat.timeZone = TimeZone.getTimeZone("GMT")
         var processedIn: BufferedSource? = null
         try {
-            val storage = syncedDocument.localStorage
             if (storage.exists(PROCESSED_TXN_FILES_FILENAME)) {
                 processedIn = storage.openFileForReading(PROCESSED_TXN_FILES_FILENAME)
             }
@@ -136,7 +135,6 @@ class Syncer(val syncedDocument: SyncableDoc) {
         syncedDocument.isFinishedInitialLoad = false
         var needsCleanup = false
         try {
-            val storage = syncedDocument.localStorage
 
             // -- trunk file --
             val startTime = System.currentTimeMillis()
@@ -266,7 +264,6 @@ class Syncer(val syncedDocument: SyncableDoc) {
             startTime = System.currentTimeMillis()
         }
 
-        val storage = syncedDocument.localStorage
 
         // 1. write processed txn instance state
         val bout = ByteArrayOutputStream()
@@ -340,8 +337,7 @@ class Syncer(val syncedDocument: SyncableDoc) {
 
         // 6. write processed txn instance state
         try {
-            val localStorage = syncedDocument.localStorage
-            localStorage.writeToFileAtomically(bout.toByteArray(), PROCESSED_TXN_FILES_FILENAME)
+            storage.writeToFileAtomically(bout.toByteArray(), PROCESSED_TXN_FILES_FILENAME)
         } catch (e: Exception) {
             System.err.println("Error saving processed transaction log state")
             // ignore, we'll end up re-applying some of the same changes
@@ -562,7 +558,6 @@ class Syncer(val syncedDocument: SyncableDoc) {
                     }
                 }
 
-                val storage: SyncStorage = syncedDocument.localStorage
                 var trunkDataReset = false
                 try {
                     isSyncing = true
@@ -807,7 +802,6 @@ class Syncer(val syncedDocument: SyncableDoc) {
     private fun pullIncomingTxns(): Boolean {
         setStatus(SyncStatus(SyncStatus.StatusCode.PULLING_CHANGES, null, 0, 0))
 
-        val storage = syncedDocument.localStorage
         val syncFolder = this.syncFolder ?: return false
 
         val txnFiles = ArrayList<TxnFileInfo>()
