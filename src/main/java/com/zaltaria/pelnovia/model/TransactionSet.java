@@ -400,10 +400,14 @@ public class TransactionSet implements Iterable<AbstractTxn> {
 			// Adds onto each account's balance fields and never zeroes them first.
 			for (Iterator<AbstractTxn> iterator = txns.values().iterator(); iterator.hasNext();) {
 				AbstractTxn txn = iterator.next();
-				if (txn == null || txn.getAccount() == null) {
+				if (txn == null) {
 					continue;
 				}
 				Account acct = txn.getAccount();
+				// a transaction whose account is not in the book yet is skipped
+				if (acct == null) {
+					continue;
+				}
 				
 				int txnDate = txn.getDateInt();
 				byte txnStatus = txn.getStatus();
